@@ -1,0 +1,4 @@
+package com.cynotro.alfred.admin
+
+// Status-light levels.
+enum class Light { OK, WARN, BAD, UNKNOWN }
