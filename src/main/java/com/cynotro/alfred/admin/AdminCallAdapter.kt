@@ -66,7 +66,7 @@ class AdminCallAdapter(
         b.callChip.visibility = if (call.disposition == "rejected") View.VISIBLE else View.GONE
 
         // Only a near-match hint is shown; its detail line names who it probably is.
-        val hint = call.hint?.takeIf { it.isNearMatch() }
+        val hint = call.hint?.takeIf { it.isNearMatch }
         /**
          * A near-match hint with an empty detail hides this line but still gets the Fix button.
          */

@@ -6,6 +6,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.cynotro.alfred.R
 import com.cynotro.alfred.databinding.FragmentAdminDevicesBinding
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.combine
 
 /**
@@ -90,10 +91,10 @@ class AdminDevicesFragment : AdminFragment(R.layout.fragment_admin_devices) {
 
         // Before the first answer this is empty, so both lists and the revoked toggle are cleared.
         val all = devices.value?.devices.orEmpty()
-        val (revokedRows, liveRows) = all.partition { isRevoked(it) }
+        val (revokedRows, liveRows) = all.partition { it.isRevoked }
 
         // Revoke is a mutation: the gate decides whether the rows are enabled.
-        active.setEnabled(gate.canMutate)
+        active.enabled = gate.canMutate
         active.submitList(liveRows)
 
         revoked.submitList(revokedRows)
@@ -121,7 +122,7 @@ class AdminDevicesFragment : AdminFragment(R.layout.fragment_admin_devices) {
         ) { revoke(device, null) }
     }
 
-    private fun revoke(device: AdminDevice, phrase: String?) = launch {
+    private fun revoke(device: AdminDevice, phrase: String?): Job = launch {
         settle(
             store.revokeDevice(device.id, phrase),
             retryWith = { revoke(device, it) },

@@ -105,7 +105,7 @@ class AdminHomeFragment : AdminFragment(R.layout.fragment_admin_home) {
         binding.adminRefresh.isRefreshing = pullRequested && home.loading
 
         val data = home.value
-        stateViews.render(gate, arrayOf(home), blocked)
+        stateViews.render(gate, home, notice = blocked)
 
         val show = blocked == null && data != null
         binding.adminStrip.visibility = if (show && data!!.strip.isNotEmpty()) View.VISIBLE else View.GONE
@@ -120,7 +120,7 @@ class AdminHomeFragment : AdminFragment(R.layout.fragment_admin_home) {
         cards.submitList(AdminHomeModel.routable(data.cards))
     }
 
-    private fun renderStrip(items: List<HomeStripItem>): Unit = with(_binding ?: return) {
+    private fun renderStrip(items: List<HomeStripItem>) { with(_binding ?: return) {
         // Rows are reused when the count is unchanged and only rebound. For example, 3 items after
         // 3 rebinds the existing rows, while 4 after 3 rebuilds all 4 rows.
         if (adminStripItems.childCount != items.size) {
@@ -136,9 +136,9 @@ class AdminHomeFragment : AdminFragment(R.layout.fragment_admin_home) {
         adminStrip.contentDescription =
             getString(R.string.admin_strip_description) + " " +
                 items.joinToString(". ") { "${it.label}: ${it.note}" }
-    }
+    } }
 
-    private fun renderBanners(banners: List<HomeBannerItem>, gate: AdminGate): Unit = with(_binding ?: return) {
+    private fun renderBanners(banners: List<HomeBannerItem>, gate: AdminGate) { with(_binding ?: return) {
         // Banners are rebuilt on every render, so click listeners and the enabled state never
         // carry over from an earlier banner list.
         adminBanners.removeAllViews()
@@ -164,7 +164,7 @@ class AdminHomeFragment : AdminFragment(R.layout.fragment_admin_home) {
                 else -> row.bannerAction.visibility = View.GONE
             }
         }
-    }
+    } }
 
     /** Turns a switch on from a banner and says so. */
     private fun turnOn(key: String): Job = launch {

@@ -50,5 +50,5 @@ internal object AdminHomeModel {
      * Null when there is no device list.
      */
     fun deviceCounts(devices: AdminDevicesResponse?): Pair<Int, Int>? =
-        devices?.let { d -> d.devices.count { !isRevoked(it) } to d.adminCount }
+        devices?.let { d -> d.devices.count { !it.isRevoked } to d.adminCount }
 }

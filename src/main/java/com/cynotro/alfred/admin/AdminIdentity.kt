@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A known identity shown in the admin directory.
  */
 @Serializable
-internal data class AdminIdentity(
+data class AdminIdentity(
     val id: Int,
     val channel: String = "",
     @SerialName("external_id") val externalId: String = "",

@@ -26,7 +26,7 @@ class AdminStateViews(
      */
     fun render(gate: AdminGate, vararg loadables: Loadable<*>, notice: CharSequence? = null): Boolean {
         val error = loadables.firstNotNullOfOrNull { it.error }
-        val firstLoad = loadables.any { it.isFirstLoad() }
+        val firstLoad = loadables.any { it.isFirstLoad }
         val hasContent = loadables.all { it.value != null }
 
         binding.adminOffline.visibility = if (gate.offline) View.VISIBLE else View.GONE

@@ -88,7 +88,7 @@ class AdminStore(
             return current
         }
         // fromMe = true keeps track() from also acting on the 401/403 handled below.
-        return when (val result = track(adminMe(api), fromMe = true)) {
+        return when (val result = track(api.adminMe(), fromMe = true)) {
             is ApiResult.Ok -> {
                 val body = result.value
                 setVisibility(
@@ -113,7 +113,7 @@ class AdminStore(
                     ),
                 )
                 // 404 = the route is missing, so the capability is absent.
-                404 -> setVisibility(AdminVisibility(confirmed = true, routeAvailable = false, checkedAt = clock()))
+                404 -> setVisibility(AdminVisibility(confirmed = true, deployed = false, checkedAt = clock()))
                 // Any other failure says nothing about capability, so the current state survives.
                 else -> current
             }
@@ -147,18 +147,18 @@ class AdminStore(
 
     private fun unauthorized(result: ApiResult<*>): AdminVisibility = AdminVisibility(
         confirmed = true,
-        rejected = true,
-        message = AdminError.from(result).message,
+        unauthorized = true,
+        detail = AdminError.from(result).message,
         checkedAt = clock(),
     )
 
-    suspend fun loadHome() = load(_home) { adminHome(api) }
+    suspend fun loadHome() = load(_home) { api.adminHome() }
 
-    suspend fun loadTools() = load(_tools) { adminTools(api) }
+    suspend fun loadTools() = load(_tools) { api.adminTools() }
 
-    suspend fun loadDevices() = load(_devices) { adminDevices(api) }
+    suspend fun loadDevices() = load(_devices) { api.adminDevices() }
 
-    suspend fun loadSwitches() = load(_switches) { adminSettings(api) }
+    suspend fun loadSwitches() = load(_switches) { api.adminSettings() }
 
     /** Loads one panel; without a pairing it ends in an error instead of making a request. */
     private suspend fun <T> load(
@@ -181,7 +181,7 @@ class AdminStore(
     /** Fetches the most recent unknown callers. */
     suspend fun loadUnknownCalls(limit: Int = 5) {
         _unknownCalls.value = _unknownCalls.value.copy(loading = true)
-        when (val result = track(adminCalls(api, limit, unknownOnly = true))) {
+        when (val result = track(api.adminCalls(limit, unknownOnly = true))) {
             is ApiResult.Ok -> _unknownCalls.value = Loadable(CallsPage(result.value.calls))
             else -> _unknownCalls.value = _unknownCalls.value.copy(loading = false, error = AdminError.from(result))
         }
@@ -191,7 +191,7 @@ class AdminStore(
 
     /** Adds a person, then refreshes the unknown-call list. */
     suspend fun createPerson(body: JsonObject): AdminOutcome<AdminCallerDetail> =
-        mutate({ adminCreateCaller(api, body) }) {
+        mutate({ api.adminCreateCaller(body) }) {
             loadUnknownCalls()
             AdminOutcome.Ok(it, "Added ${it.displayName}")
         }
@@ -201,13 +201,13 @@ class AdminStore(
         callerId: Int,
         callId: Int,
         confirm: String? = null,
-    ): AdminOutcome<AdminCallerDetail> = mutate({ adminAddIdentityFromCall(api, callerId, callId, confirm) }) {
+    ): AdminOutcome<AdminCallerDetail> = mutate({ api.adminAddIdentityFromCall(callerId, callId, confirm) }) {
         loadUnknownCalls()
         AdminOutcome.Ok(it, "Added a number to ${it.displayName}")
     }
 
     suspend fun revokeDevice(id: Int, confirm: String? = null): AdminOutcome<AdminDeviceRevokedResponse> =
-        mutate({ adminRevokeDevice(api, id, confirm) }) {
+        mutate({ api.adminRevokeDevice(id, confirm) }) {
             // After this device is revoked it is not reloaded, and visibility moves to rejected
             // instead.
             if (it.device.isThisDevice) {
@@ -215,8 +215,8 @@ class AdminStore(
                 setVisibility(
                     AdminVisibility(
                         confirmed = true,
-                        rejected = true,
-                        message = "Pairing rejected — open Settings and pair again.",
+                        unauthorized = true,
+                        detail = "Pairing rejected — open Settings and pair again.",
                         checkedAt = clock(),
                     ),
                 )
@@ -229,7 +229,7 @@ class AdminStore(
 
     /** Writes one setting and publishes the settings the server returns. */
     suspend fun setSwitch(key: String, value: JsonElement): AdminOutcome<AdminSettingsResponse> =
-        mutate({ adminPatchSettings(api, JsonObject(mapOf(key to value))) }) {
+        mutate({ api.adminPatchSettings(JsonObject(mapOf(key to value))) }) {
             // The server's returned settings replace the panel, not a local edit of the one key.
             _switches.value = Loadable(value = it)
             AdminOutcome.Ok(it, null)

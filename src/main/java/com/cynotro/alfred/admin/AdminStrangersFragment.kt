@@ -93,7 +93,7 @@ class AdminStrangersFragment : AdminFragment(R.layout.fragment_admin_strangers) 
         // Only unknown callers are listed, at most five. The list is empty while the calls have
         // not loaded.
         val rows = unknown.value?.calls.orEmpty().filterNot { it.known }.take(5)
-        calls.setEnabled(gate.canMutate)
+        calls.enabled = gate.canMutate
         calls.submitList(rows)
         // The empty text appears only once calls have loaded, not while they are loading.
         b.strangersCallsEmpty.isVisible = unknown.value != null && rows.isEmpty()

@@ -98,7 +98,7 @@ class AdminSwitchesFragment : AdminFragment(R.layout.fragment_admin_switches) {
         val b = _binding ?: return
         val server = store.switches.value.value ?: return
         val l = limits ?: return
-        val typed = parse(l, b.cacheTokens.text?.toString().orEmpty())
+        val typed = l.parse(b.cacheTokens.text?.toString().orEmpty())
 
         b.layoutCacheTokens.error = if (typed == null) {
             // "%,d" groups digits using the default locale, e.g. 100000 becomes "100,000".
@@ -115,7 +115,7 @@ class AdminSwitchesFragment : AdminFragment(R.layout.fragment_admin_switches) {
         val l = limits
         // Without loaded limits nothing is saved; updateTokens then returns early and leaves the
         // field as it is.
-        val typed = if (l == null) null else parse(l, b.cacheTokens.text?.toString().orEmpty())
+        val typed = if (l == null) null else l.parse(b.cacheTokens.text?.toString().orEmpty())
         if (typed == null) {
             updateTokens()
             return

@@ -32,14 +32,14 @@ object AdminText {
         title = "Revoke $label?",
         body = "It stops working right away for notes, to-dos and admin. " +
             "This can't be undone — pair it again if you need it back.",
-        button = "Revoke",
+        positive = "Revoke",
     )
 
     fun dontAnswer() = AdminConfirm(
         title = "Stop answering unknown numbers?",
         body = "Anyone not in People won't reach Alfred at all, " +
             "including new numbers of people you know.",
-        button = "Don't answer",
+        positive = "Don't answer",
     )
 
     fun serverConfirm(outcome: AdminOutcome.NeedsConfirm): AdminConfirm {

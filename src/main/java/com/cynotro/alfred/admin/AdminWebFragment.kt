@@ -68,7 +68,7 @@ class AdminWebFragment : AdminFragment(R.layout.fragment_admin_web), AdminWebHos
 
         // A blank host loads the saved inner route, accepted only under
         // /admin/, or else this screen's route.
-        if (host.isBlank()) {
+        if (host.isBlank) {
             val saved = savedInstanceState?.getString(STATE_ROUTE)
                 ?.takeIf { it.startsWith("/admin/") }
             host.load(saved ?: route)
