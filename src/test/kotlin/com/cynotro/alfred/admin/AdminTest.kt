@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
-import androidx.test.core.app.ApplicationProvider
 import com.cynotro.alfred.MainActivity
 import com.cynotro.alfred.R
 import com.cynotro.alfred.data.Alfred
@@ -41,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -53,7 +53,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h860dp")
 class AdminTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val settings get() = Alfred.settings(app)
     private lateinit var server: StubServer
     private lateinit var controller: ActivityController<MainActivity>
@@ -103,8 +103,10 @@ class AdminTest {
         val home = FragmentHomeBinding.bind(activity.findViewById(R.id.home_root))
         waitFor("the Admin button") { home.btnAdmin.isShown }
         home.btnAdmin.performClick()
-        waitFor("the admin cards") { here == R.id.adminHomeFragment && adminHome.adminCards.adapter?.itemCount == 4 }
+        waitFor("the admin cards") { has(R.id.admin_home_root) && adminHome.adminCards.adapter?.itemCount == 4 }
     }
+
+    private fun has(id: Int) = activity.findViewById<View>(id)?.isShown == true
 
     private fun roots(): List<View> =
         listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
@@ -168,6 +170,7 @@ class AdminTest {
         nav.popBackStack()
         idle()
         tap("People")
+        waitFor("the web screen") { has(R.id.admin_web_root) }
         assertEquals(R.id.adminWebFragment, here)
         val web = activity.findViewById<WebView>(R.id.admin_web)
         assertEquals("${server.baseUrl}/#/admin/callers", shadowOf(web).lastLoadedUrl)
@@ -177,7 +180,7 @@ class AdminTest {
     fun strangersPolicyNotifyAndNearMatchFix() {
         openAdmin()
         tap("Unknown callers")
-        waitFor("three unknown calls") { strangers.strangersCalls.adapter?.itemCount == 3 }
+        waitFor("three unknown calls") { has(R.id.admin_strangers_root) && strangers.strangersCalls.adapter?.itemCount == 3 }
         assertTrue(strangers.policyTakeMessageRadio.isChecked)
 
         strangers.policyReject.performClick()
@@ -203,7 +206,7 @@ class AdminTest {
         waitFor("two unknown calls left") { strangers.strangersCalls.adapter?.itemCount == 2 }
 
         ItemAdminCallBinding.bind(card("+12025550199")).callAction.performClick()
-        waitFor("add person") { here == R.id.adminAddPersonFragment }
+        waitFor("add person") { has(R.id.admin_add_person_root) }
         assertTrue(addPerson.addFromCallText.text.startsWith("+12025550199 called"))
     }
 
@@ -212,9 +215,9 @@ class AdminTest {
         openAdmin()
         tap("Unknown callers")
         ItemAdminCallBinding.bind(card("+12025550199")).callAction.performClick()
-        waitFor("the presets") { here == R.id.adminAddPersonFragment && addPerson.addPresets.childCount == 3 }
+        waitFor("the presets") { has(R.id.admin_add_person_root) && addPerson.addPresets.childCount == 3 }
         val presets = addPerson.addPresets
-        assertTrue(presets.findViewById<RadioButton>(presets.checkedRadioButtonId).text.startsWith("Take a message"))
+        assertTrue(presets.findViewById<RadioButton>(presets.checkedRadioButtonId)!!.text.startsWith("Take a message"))
 
         addPerson.addSave.performClick()
         assertEquals(str(R.string.admin_add_name_required), addPerson.layoutAddName.error)
@@ -230,7 +233,7 @@ class AdminTest {
 
         stub { calls += call }
         addPerson.addSave.performClick()
-        waitFor("their web page") { here == R.id.adminWebFragment }
+        waitFor("their web page") { has(R.id.admin_web_root) }
         val pat = stub { callers.single { it.name == "Pat Quinn" } }
         assertEquals("family", pat.toolsPreset)
         assertEquals(listOf("+12025550199"), pat.identities.map { it.externalId })
@@ -245,7 +248,7 @@ class AdminTest {
         val me = stub { devices.first { it.token == StubServer.OWNER_TOKEN } }
         openAdmin()
         tap("Devices")
-        waitFor("the devices") { devices.devicesList.adapter?.itemCount == 3 }
+        waitFor("the devices") { has(R.id.admin_devices_root) && devices.devicesList.adapter?.itemCount == 3 }
         assertEquals(1, devices.devicesRevoked.adapter?.itemCount)
         assertEquals(str(R.string.admin_devices_revoked, 1), devices.devicesRevokedToggle.text.toString())
 
@@ -272,7 +275,7 @@ class AdminTest {
     fun switchesToggleAndCacheTokensWithinLimits() {
         openAdmin()
         tap("Switches")
-        waitFor("the switches") { switches.switchesContent.isShown }
+        waitFor("the switches") { has(R.id.admin_switches_root) && switches.switchesContent.isShown }
         switches.switchVoiceTools.performClick()
         waitFor("voice tools off") { setting("voice_tools_enabled") == "false" }
         waitFor("said so") { str(R.string.admin_switch_off_toast, str(R.string.admin_switch_voice_tools)) in snacks() }
@@ -306,6 +309,7 @@ class AdminTest {
     fun webScreenHandsOverTheTokenAndLeavesOffAdmin() {
         openAdmin()
         tap("People")
+        waitFor("the web screen") { has(R.id.admin_web_root) }
         val web = activity.findViewById<WebView>(R.id.admin_web)
         val shadow = shadowOf(web)
         val url = "${server.baseUrl}/#/admin/callers"
@@ -329,7 +333,7 @@ class AdminTest {
     fun rateLimitHoldsWritesThenLosingAdminReturnsHome() {
         openAdmin()
         tap("Switches")
-        waitFor("the switches") { switches.switchesContent.isShown }
+        waitFor("the switches") { has(R.id.admin_switches_root) && switches.switchesContent.isShown }
 
         // A server that answers every call with 429 and retry_after_s = 30.
         val busy = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
