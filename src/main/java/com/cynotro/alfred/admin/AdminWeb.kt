@@ -51,7 +51,7 @@ object AdminWeb {
     @Throws(URISyntaxException::class)
     fun origin(baseUrl: String): String? {
         val server = parse(baseUrl) ?: return null
-        val defaultPort = port(URI(server.scheme.lowercase()))
+        val defaultPort = port(URI(server.scheme.lowercase(), server.host, null, null))
         val explicit = if (server.port != -1 && server.port != defaultPort) server.port else null
         val portPart = explicit?.let { ":$it" } ?: ""
         return "${server.scheme.lowercase()}://${server.host.lowercase()}$portPart"
@@ -84,7 +84,7 @@ object AdminWeb {
      */
     fun handoffScript(token: String, baseUrl: String): String {
         val t = JsonPrimitive(token).toString()
-        val b = JsonPrimitive(baseUrl.trimEnd(*charArrayOf())).toString()
+        val b = JsonPrimitive(baseUrl.trimEnd('/')).toString()
         return "(function(){try{" +
             "var k='$SETTINGS_KEY',s={};" +
             "try{s=JSON.parse(localStorage.getItem(k)||'{}')||{};}catch(e){s={};}" +

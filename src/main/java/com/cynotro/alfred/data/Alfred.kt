@@ -59,7 +59,7 @@ object Alfred {
      *
      * On failure the config already in [AlfredSettings] is returned unchanged.
      */
-    suspend fun refreshConfig(context: Context, force: Boolean = false): ClientConfig {
+    suspend fun refreshConfig(context: Context, force: Boolean = false): ClientConfig? {
         val appContext = context.applicationContext
         val settings = settings(appContext)
         if (!settings.isPaired) return settings.config

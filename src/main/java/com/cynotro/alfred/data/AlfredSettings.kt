@@ -49,7 +49,7 @@ class AlfredSettings internal constructor(
     }
 
     prefs.edit().run {
-      putString(KEY_BASE_URL, change.baseUrl.trim().trimEnd(*charArrayOf()))
+      putString(KEY_BASE_URL, change.baseUrl.trim().trimEnd('/'))
       // The legacy telephony values belonged to the old server.
       if (tokenLeaves) {
         remove(KEY_T3_URL)
@@ -82,7 +82,7 @@ class AlfredSettings internal constructor(
       ?: DEFAULT_BASE_URL
     set(value) = synchronized(lock) {
       prefs.edit()
-        .putString(KEY_BASE_URL, value.trim().trimEnd(*charArrayOf()))
+        .putString(KEY_BASE_URL, value.trim().trimEnd('/'))
         .apply()
     }
 
@@ -117,7 +117,7 @@ class AlfredSettings internal constructor(
   /** From the config when there is one; otherwise the legacy pref. */
   val t3Url: String
     get() = config?.let { it.usableT3Url.orEmpty() }
-      ?: legacy(KEY_T3_URL)?.trimEnd(*charArrayOf()).orEmpty()
+      ?: legacy(KEY_T3_URL)?.trimEnd('/').orEmpty()
 
   val phoneNumber: String
     get() = config?.let { it.voiceNumber.orEmpty() }

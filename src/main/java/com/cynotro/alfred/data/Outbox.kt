@@ -16,7 +16,11 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**
@@ -256,7 +260,7 @@ class Outbox(
     private fun OutboxEntry.requeued(): OutboxEntry = copy(
         hardAttempts = 0,
         state = OutboxState.QUEUED,
-        reason = null,
+        lastError = null,
         nextAttemptAt = 0L,
     )
 
@@ -340,7 +344,7 @@ class Outbox(
                         attempts = entry.attempts + 1,
                         hardAttempts = entry.hardAttempts + 1,
                         state = OutboxState.FAILED,
-                        reason = outcome.reason,
+                        lastError = outcome.reason,
                     )
                     current = current.map { if (it.id == entry.id) failed else it }
                     persist(current)
@@ -369,7 +373,7 @@ class Outbox(
                             attempts = attempts,
                             hardAttempts = hardAttempts,
                             state = OutboxState.FAILED,
-                            reason = reason,
+                            lastError = reason,
                         )
                         current = current.map { if (it.id == entry.id) failed else it }
                         persist(current)
@@ -385,7 +389,7 @@ class Outbox(
                             it.copy(
                                 attempts = attempts,
                                 hardAttempts = hardAttempts,
-                                reason = outcome.reason,
+                                lastError = outcome.reason,
                                 nextAttemptAt = clock() + backoffMs(attempts),
                             )
                         } else {
@@ -404,7 +408,7 @@ class Outbox(
             sent = sent,
             rejected = rejected,
             remaining = current.count { it.isQueued },
-            blockedBy = blocked,
+            blocked = blocked,
             applied = applied,
         )
     }
@@ -505,7 +509,7 @@ class Outbox(
                 text = entry.payload.string("text"),
                 title = entry.payload.string("title"),
                 // The payload's other fields go along as they are.
-                extra = entry.payload.without("text", "title", "source"),
+                fields = entry.payload.without("text", "title", "source"),
                 clientId = entry.id,
                 source = entry.payload.string("source") ?: "android-text",
             ).classify(entry) { OutboxApplied.TodoOk(entry, it) }
@@ -707,3 +711,23 @@ class Outbox(
 
     }
 }
+
+/** The string field [key] of a captured request body, or null when absent or null. */
+internal fun JsonObject.string(key: String): String? = this[key]?.let { element ->
+    runCatching { element.jsonPrimitive.contentOrNull() }.getOrNull()
+}
+
+/**
+ * JsonNull is itself a JsonPrimitive whose content is the text "null", so without this check a
+ * null field would read as that string.
+ */
+private fun JsonPrimitive.contentOrNull(): String? =
+    if (this is JsonNull) null else content
+
+/** A copy of the body with [keys] dropped. */
+internal fun JsonObject.without(vararg keys: String): JsonObject =
+    JsonObject(filterKeys { it !in keys })
+
+/** A copy of the body with [key] set to [value]. */
+internal fun JsonObject.with(key: String, value: String): JsonObject =
+    JsonObject(toMutableMap().also { it[key] = JsonPrimitive(value) })

@@ -8,7 +8,7 @@ import com.cynotro.alfred.net.Todo
  * Outcome of applying one outbox entry: an acknowledged write carrying the
  * server's result, or a rejection with its reason.
  */
-internal sealed class OutboxApplied {
+sealed class OutboxApplied {
     /**
      * Every outcome, accepted or rejected, keeps the entry it came from, so it can be matched back
      * to the outbox.

@@ -29,14 +29,14 @@ data class OutboxEntry(
      * Only QUEUED counts, so an entry in any other state is never due, whatever its nextAttemptAt
      * holds.
      */
-    fun isQueued() = state == OutboxState.QUEUED
+    val isQueued get() = state == OutboxState.QUEUED
 
     /**
      * A FAILED entry is not queued, so isDue stays false for it until its state goes back to
      * QUEUED.
      */
-    fun isFailed() = state == OutboxState.FAILED
+    val isFailed get() = state == OutboxState.FAILED
 
     /** Whether it may be tried now: queued, and its next try is not in the future. */
-    fun isDue(now: Long) = isQueued() && nextAttemptAt <= now
+    fun isDue(now: Long) = isQueued && nextAttemptAt <= now
 }

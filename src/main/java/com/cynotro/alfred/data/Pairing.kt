@@ -49,7 +49,7 @@ object Pairing {
      * only when the store is already paired.
      */
     fun check(base: String, token: String?, current: Current): Review =
-        plan(base.ifBlank { "https://203.0.113.10:6443" }, token?.trim()?.takeIf { it.isNotEmpty() }, current, targetNeedsToken = current.paired)
+        plan(base.ifBlank { AlfredSettings.DEFAULT_BASE_URL }, token?.trim()?.takeIf { it.isNotEmpty() }, current, targetNeedsToken = current.paired)
 
     private fun plan(
         baseRaw: String,

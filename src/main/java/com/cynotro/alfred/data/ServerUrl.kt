@@ -7,8 +7,8 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
  * Server-URL parsing and origin comparison.
  */
 object ServerUrl {
-    private val LOOPBACK = setOf("10.0.2.2", "localhost", "")
-    private val BARE_HOST = Regex("")
+    private val LOOPBACK = setOf("10.0.2.2", "localhost", "127.0.0.1")
+    private val BARE_HOST = Regex("""[A-Za-z0-9.-]+(:\d+)?(/\S*)?""")
 
     /** Parse a user-entered URL: https, or http to a loopback host only; null otherwise. */
     fun parse(raw: String?): HttpUrl? {

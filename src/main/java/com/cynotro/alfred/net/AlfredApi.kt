@@ -5,6 +5,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -14,6 +15,15 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+
+/** Lenient, tolerant-of-additions JSON for the wire. */
+val alfredJson: Json = Json {
+    ignoreUnknownKeys = true
+    explicitNulls = false
+    // Fields still at their default values are left out of encoded bodies.
+    encodeDefaults = false
+    isLenient = true
+}
 
 /**
  * The one class that talks to the server, for both the todo and the
@@ -363,7 +373,7 @@ class AlfredApi(
             val apiErr = runCatching { alfredJson.decodeFromString<ApiError>(text) }.getOrNull()
             val obj = runCatching { alfredJson.parseToJsonElement(text) as? JsonObject }.getOrNull()
             ApiResult.Failure(
-                status = response.code,
+                code = response.code,
                 error = apiErr?.error,
                 detail = apiErr?.detail ?: text.take(200),
                 body = obj,

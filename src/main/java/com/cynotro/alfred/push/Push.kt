@@ -147,7 +147,7 @@ object Push {
         val e = Alfred.settings(app).endpoint()
         // Without a credential there is nothing to unregister.
         if (e.token.isNullOrBlank()) return
-        Alfred.appScope.launch { unregister(AlfredApi(e)) }
+        Alfred.appScope.launch { unregister(AlfredApi({ e })) }
     }
 
     /** Best-effort backend unregister; failures are only logged. */
