@@ -96,7 +96,8 @@ internal fun actionRoutes(): List<StubRoute> = listOf(
         announce("Next pairing code: $pairCode")
         val owner = callers.first { it.isOwner }
         val id = (devices.maxOfOrNull { it.id } ?: 0) + 1
-        val d = StubDevice(id, "Android phone $id", newToken(), pairAdmin, owner.id, stamp())
+        val created = stamp()
+        val d = StubDevice(id, "Android phone $id", newToken(), pairAdmin, owner.id, created, lastSeenAt = created)
         devices += d
         ok(obj("ok" to true, "token" to d.token, "client_id" to d.id, "label" to d.label))
     },

@@ -21,7 +21,7 @@ private fun StubState.deviceJson(d: StubDevice, me: StubDevice): JsonObject = ob
     "label" to d.label,
     "status" to when {
         d.revokedAt != null -> "revoked"
-        instantOf(d.lastSeenAt)?.isBefore(now().minus(Duration.ofDays(14))) != false -> "idle"
+        instantOf(d.lastSeenAt)?.isBefore(now().minus(Duration.ofDays(14))) == true -> "idle"
         else -> "active"
     },
     "is_admin" to d.admin,
