@@ -25,6 +25,9 @@ import com.cynotro.alfred.briefings.BriefingsSheet
 import com.cynotro.alfred.data.Alfred
 import com.cynotro.alfred.data.PairLink
 import com.cynotro.alfred.databinding.FragmentHomeBinding
+import com.cynotro.alfred.net.Briefing
+import com.cynotro.alfred.net.Todo
+import com.cynotro.alfred.net.TodosResponse
 import com.cynotro.alfred.settings.SettingsFragment
 import com.cynotro.alfred.stubs.StubBriefing
 import com.cynotro.alfred.stubs.StubServer
@@ -115,6 +118,7 @@ class HomeTest {
         assertTrue(home.root.isShown)
         assertEquals(str(R.string.home_todo), home.labelTodo.text.toString())
         assertEquals(str(R.string.status_not_paired), home.statusText.text.toString())
+        assertTrue(!home.repliesChip.isShown)
     }
 
     @Test
@@ -128,24 +132,35 @@ class HomeTest {
         synchronized(server.state) {
             val s = server.state
             val now = s.stamp()
-            fun todo(status: String = "open", snoozed: String? = null) =
-                StubTodo(s.todos.size + 1, null, "test", now).apply { title = "t"; this.status = status; snoozedUntil = snoozed }
-            s.todos += todo()
-            s.todos += todo().also { it.needsReview = true }
-            s.todos += todo(snoozed = Instant.now().plusSeconds(86_400).toString())
-            s.todos += todo(status = "done")
+            fun todo(status: String = "open", snoozed: String? = null) {
+                s.todos += StubTodo(s.todos.size + 1, null, "test", now).apply { title = "t"; this.status = status; snoozedUntil = snoozed }
+            }
+            todo()
+            todo()
+            todo(snoozed = Instant.now().plusSeconds(86_400).toString())
+            todo(status = "done")
             s.briefings += StubBriefing(1, "unread", null, "briefing", null, now)
             s.briefings += StubBriefing(2, "read", null, "briefing", null, now).apply { deliveredAt = now }
         }
         pair()
         start()
-        val open = app.resources.getQuantityString(R.plurals.home_todo_open, 2, 2)
-        val review = app.resources.getQuantityString(R.plurals.home_todo_review, 1, 1)
-        waitFor("todo badge") { home.todoBadge.text.toString() == str(R.string.home_todo_sub_review, open, review) }
-        assertEquals(app.getColor(R.color.todo_badge), home.todoBadge.currentTextColor)
+        waitFor("todo badge") { home.todoBadge.text.toString() == app.resources.getQuantityString(R.plurals.home_todo_open, 2, 2) }
+        assertEquals(app.getColor(R.color.alfred_on_surface), home.todoBadge.currentTextColor)
         waitFor("inbox chip") { home.repliesChip.text.toString() == str(R.string.home_inbox_unread, 1) }
         assertTrue(home.repliesChip.isShown)
         assertEquals(app.getColor(R.color.reply_accent), home.repliesChip.currentTextColor)
+    }
+
+    @Test
+    fun reviewAndWaitingRepliesShowWhileUnpaired() {
+        TodoStore.get(app).seed(TodosResponse(todos = listOf(Todo(1, needsReview = true), Todo(2, status = "done", needsReview = true))))
+        BriefingStore.get(app).seed(listOf(Briefing(1)))
+        start()
+        val open = app.resources.getQuantityString(R.plurals.home_todo_open, 1, 1)
+        val review = app.resources.getQuantityString(R.plurals.home_todo_review, 1, 1)
+        assertEquals(str(R.string.home_todo_sub_review, open, review), home.todoBadge.text.toString())
+        assertEquals(app.getColor(R.color.todo_badge), home.todoBadge.currentTextColor)
+        assertTrue(home.repliesChip.isShown)
     }
 
     @Test
