@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.combine
  * Loads the outbox, then keeps the settings sync line and its retry and
  * discard buttons in step with the outbox entries and the quarantined id.
  */
-private suspend fun loadAndObserveOutbox(outbox: Outbox, fragment: SettingsFragment) {
+internal suspend fun loadAndObserveOutbox(outbox: Outbox, fragment: SettingsFragment) {
     // The outbox is loaded completely before either of its flows is collected.
     outbox.load()
     // Re-emits whenever the entries or the quarantined id change, so either change redraws the

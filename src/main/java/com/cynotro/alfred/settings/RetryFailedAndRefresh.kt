@@ -5,7 +5,7 @@ import com.cynotro.alfred.data.Outbox
 import com.cynotro.alfred.todo.TodoStore
 
 /** Give every failed entry a fresh set of retries, drain immediately, then refresh the todo store. */
-private suspend fun retryFailedAndRefresh(outbox: Outbox, fragment: SettingsFragment) {
+internal suspend fun retryFailedAndRefresh(outbox: Outbox, fragment: SettingsFragment) {
     outbox.retryAllFailed()
     val report = Alfred.drainOutbox(fragment.requireContext())
     // Another drain is scheduled only when this one left entries behind. A full drain schedules

@@ -3,6 +3,7 @@ package com.cynotro.alfred.update
 import android.content.Context
 import android.util.Log
 
+import com.cynotro.alfred.BuildConfig
 import com.cynotro.alfred.data.Alfred
 import com.cynotro.alfred.net.AlfredApi
 import com.cynotro.alfred.net.alfredJson
@@ -45,12 +46,12 @@ object UpdateChecker {
      * A sane server with nothing newer is [UpdateStatus.UpToDate]; only a strictly higher
      * [UpdateManifest.versionCode] is an offer.
      */
-    fun decide(manifest: UpdateManifest, installedCode: Int = 22): UpdateStatus =
+    fun decide(manifest: UpdateManifest, installedCode: Int = BuildConfig.VERSION_CODE): UpdateStatus =
         when {
             !manifest.isSane -> UpdateStatus.Failed("the server sent a manifest this app cannot read")
             // An equal versionCode counts as up to date.
             manifest.versionCode > installedCode -> UpdateStatus.Available(manifest)
-            else -> UpdateStatus.UpToDate("1.17.0")
+            else -> UpdateStatus.UpToDate(BuildConfig.VERSION_NAME)
         }
 
     /**
