@@ -1,5 +1,6 @@
 package com.cynotro.alfred.update
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,12 +9,12 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class UpdateManifest(
-    val versionCode: Int,
-    val versionName: String,
+    @SerialName("version_code") val versionCode: Int,
+    @SerialName("version_name") val versionName: String,
     val apk: String,
     val notes: String? = null,
     /** Size of the APK in bytes, when the server says. */
-    val sizeBytes: Long? = null,
+    @SerialName("size_bytes") val sizeBytes: Long? = null,
 ) {
     /** A manifest this app can act on: a positive code, a name, and a bare file name. */
     val isSane: Boolean
