@@ -12,7 +12,7 @@ object CommentsUi {
 
     /** The last comment that is an open question, if any. */
     fun openQuestion(comments: List<TodoComment>): TodoComment? =
-        comments.lastOrNull { it.isOpenQuestion() }
+        comments.lastOrNull { it.isOpenQuestion }
 
     /**
      * The small head line above a comment's body — the author, optionally with

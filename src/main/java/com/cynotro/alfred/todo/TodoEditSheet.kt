@@ -202,7 +202,7 @@ class TodoEditSheet : BottomSheetDialogFragment() {
     private fun focusComments() {
         (dialog as? BottomSheetDialog)?.behavior?.apply {
             // Open fully expanded, without the half-collapsed stop.
-            isSkipCollapsed = true
+            skipCollapsed = true
             state = BottomSheetBehavior.STATE_EXPANDED
         }
         val b = _binding ?: return

@@ -237,7 +237,7 @@ class TodoListFragment : Fragment(R.layout.fragment_todo_list), TodoRowActions {
     private fun renderState(state: TodoState, searchEmpty: Boolean = false, snoozed: Int = 0) {
         val b = _binding ?: return
         val ctx = requireContext()
-        val paired = Alfred.settings(ctx).isPaired()
+        val paired = Alfred.settings(ctx).isPaired
         // Any open or done todo counts as a row to show.
         val hasRows = state.todos.any { it.isOpen || it.isDone }
         val listState = ListState.of(paired, hasRows, state.syncedAt != null, state.offline, state.error)
@@ -248,8 +248,8 @@ class TodoListFragment : Fragment(R.layout.fragment_todo_list), TodoRowActions {
         if (listState == ListState.CONTENT && paired && state.error != null) {
             StateViews.showOffline(
                 b.todoOffline,
-                title = if (state.offline) "${getString(R.string.state_offline_title)}." else state.error,
-                asOf = if (state.offline) StateViews.asOf(ctx, state.syncedAt) else null,
+                headline = if (state.offline) "${getString(R.string.state_offline_title)}." else state.error,
+                detail = if (state.offline) StateViews.asOf(ctx, state.syncedAt) else null,
                 onRetry = ::refresh,
             )
         } else StateViews.hideOffline(b.todoOffline)
@@ -276,7 +276,7 @@ class TodoListFragment : Fragment(R.layout.fragment_todo_list), TodoRowActions {
     private fun statusLine(state: TodoState): String {
         val ctx = requireContext()
         return when {
-            !Alfred.settings(ctx).isPaired() -> getString(R.string.status_not_paired)
+            !Alfred.settings(ctx).isPaired -> getString(R.string.status_not_paired)
             // Shows only the time of day, with no date.
             state.syncedAt != null -> DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(state.syncedAt))
             else -> getString(R.string.todo_synced_never)

@@ -50,12 +50,12 @@ class TodoStore(
     private val api: AlfredApi,
     private val cache: DiskCache,
     private val settings: AlfredSettings,
-    private val outbox: Outbox,
+    internal val outbox: Outbox,
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val scheduleDrain: () -> Unit = {},
     private val scope: CoroutineScope? = null,
 ) {
-    private val _state = MutableStateFlow(TodoState(timezone = settings.timezone))
+    private val _state = MutableStateFlow(TodoState(configZone = settings.timezone))
     val state: StateFlow<TodoState> = _state.asStateFlow()
 
     fun now(): Instant = Instant.ofEpochMilli(clock())
@@ -93,7 +93,7 @@ class TodoStore(
     suspend fun refresh(): TodoOutcome {
         if (!settings.isPaired) {
             // Not being paired is not an offline condition, so offline is cleared.
-            _state.value = _state.value.copy(loading = false, message = NOT_PAIRED, offline = false)
+            _state.value = _state.value.copy(loading = false, error = NOT_PAIRED, offline = false)
             return TodoOutcome.Failed(NOT_PAIRED)
         }
         _state.value = _state.value.copy(loading = true)
@@ -104,7 +104,7 @@ class TodoStore(
                 _state.value = _state.value.copy(
                     loading = false,
                     syncedAt = clock(),
-                    message = null,
+                    error = null,
                     offline = false,
                 )
                 // Persisted so the cached syncedAt moves forward too.
@@ -134,11 +134,11 @@ class TodoStore(
                 // placeholders and 30 server rows give 32.
                 val page = result.value.copy(
                     todos = queued + result.value.todos,
-                    total = queued.size + result.value.todos.size,
+                    count = queued.size + result.value.todos.size,
                 )
                 // A fresh state drops any earlier message, offline flag and queued/failed sets.
                 // The syncQueued call below must follow to rebuild those sets.
-                _state.value = TodoState(page = page, etag = result.etag, loading = false, syncedAt = clock(), timezone = settings.timezone)
+                _state.value = TodoState(page = page, etag = result.etag, loading = false, syncedAt = clock(), configZone = settings.timezone)
                 syncQueued()
                 persist()
                 TodoOutcome.Ok()
@@ -148,13 +148,13 @@ class TodoStore(
 
     // The current page stays on screen; only the status fields change.
     private fun fail(message: String, offline: Boolean = false): TodoOutcome {
-        _state.value = _state.value.copy(loading = false, message = message, offline = offline)
+        _state.value = _state.value.copy(loading = false, error = message, offline = offline)
         return TodoOutcome.Failed(message)
     }
 
     /** Seed the board from a page already in hand, with the ids of rows that still have queued changes. */
     fun seed(page: TodosResponse, etag: String? = null, queued: Set<Int> = emptySet()) {
-        _state.value = TodoState(page, etag, syncedAt = clock(), queued = queued, timezone = settings.timezone)
+        _state.value = TodoState(page, etag, syncedAt = clock(), queued = queued, configZone = settings.timezone)
     }
 
     // ---- Actions --------------------------------------------------------------------------------------
@@ -290,7 +290,7 @@ class TodoStore(
                 TodoOutcome.Failed(result.reason),
                 handedOver = {
                     // Put the row back the way it was before the tap.
-                    replaceEither(rowId, original.id, original)
+                    replaceEither(rowId, original.id, original.copy(id = rowId))
                     syncQueued()
                     persist()
                 },
@@ -325,9 +325,9 @@ class TodoStore(
             displayTitle = (title ?: text ?: "").ifBlank { "(untitled)" },
             title = title,
             titleSource = if (title != null) "user" else "pending",
-            text = text,
+            rawText = text,
             source = source,
-            textSource = if (title == null && text != null) "pending" else "none",
+            parseState = if (title == null && text != null) "pending" else "none",
             clientId = clientId,
             createdAt = timestamp,
             updatedAt = timestamp,
@@ -414,7 +414,7 @@ class TodoStore(
     }
 
     /** Settle one answer reported by the outbox. Quick notes are not to-dos and are ignored. */
-    private suspend fun reconcile(event: OutboxApplied) {
+    internal suspend fun reconcile(event: OutboxApplied) {
         if (event.entry.kind == OutboxKind.NOTE ||
             event.entry.kind == OutboxKind.QUICK_NOTE_CREATE
         ) return
@@ -459,7 +459,7 @@ class TodoStore(
     }
 
     /** Mirror the outbox's queued and failed targets onto the board. */
-    private fun syncQueued() {
+    internal fun syncQueued() {
         val entries = outbox.entries.value
         _state.value = _state.value.copy(
             queued = entries.filter { it.isQueued }.mapNotNull { it.targetId ?: it.localId }.toSet(),
@@ -500,7 +500,7 @@ class TodoStore(
     }
 
     /** Replace the row keyed [primaryId], else the one keyed [fallbackId], else append [row]. */
-    private fun replaceEither(primaryId: Int, fallbackId: Int, row: Todo) {
+    internal fun replaceEither(primaryId: Int, fallbackId: Int, row: Todo) {
         edit { list ->
             val index = list.indexOfFirst { it.id == primaryId }.takeIf { it >= 0 }
                 ?: list.indexOfFirst { it.id == fallbackId }
@@ -535,7 +535,7 @@ class TodoStore(
         edit { listOf(row) + it }
     }
 
-    private fun remove(id: Int) {
+    internal fun remove(id: Int) {
         edit { list -> list.filterNot { it.id == id } }
     }
 
@@ -546,10 +546,10 @@ class TodoStore(
         // count.
         val page = current.page ?: TodosResponse()
         val updated = transform(page.todos)
-        _state.value = current.copy(page = page.copy(todos = updated, total = updated.size))
+        _state.value = current.copy(page = page.copy(todos = updated, count = updated.size))
     }
 
-    private suspend fun persist() {
+    internal suspend fun persist() {
         val current = _state.value
         // Without a page nothing is written, so an empty board never overwrites the cached
         // snapshot.
@@ -557,7 +557,7 @@ class TodoStore(
         cache.write("todos.json", CachedTodos.serializer(), CachedTodos(page, current.etag, current.syncedAt))
     }
 
-    private class Capture(
+    internal class Capture(
         val outcome: TodoOutcome,
         val handedOver: (suspend () -> Unit)? = null,
     )
