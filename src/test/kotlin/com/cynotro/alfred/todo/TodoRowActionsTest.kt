@@ -1,0 +1,102 @@
+package com.cynotro.alfred.todo
+
+import android.widget.CheckBox
+import com.cynotro.alfred.R
+import java.time.LocalDate
+import java.time.ZoneId
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class TodoRowActionsTest : TodoTestBase() {
+
+    private val car = "Book the car service"
+    private val undo get() = context.getString(R.string.todo_undo)
+
+    private fun board() {
+        launch()
+        waitFor("the board") { car in texts() }
+    }
+
+    private fun check(title: String) {
+        row(title).findViewById<CheckBox>(R.id.row_check).performClick()
+    }
+
+    private fun longPress(title: String) {
+        row(title).performLongClick()
+        settle()
+    }
+
+    @Test
+    fun completeThenUndoThenReopenFromDoneToday() {
+        board()
+        check(car)
+        waitFor("the complete") { todo(car).status == "done" }
+        tap(undo)
+        waitFor("the undo") { todo(car).status == "open" }
+
+        check(car)
+        waitFor("the complete") { todo(car).status == "done" }
+        waitFor("the done card") { "Done today" in texts() }
+        check(car)
+        waitFor("the reopen") { todo(car).status == "open" }
+    }
+
+    @Test
+    fun snoozeUnsnoozeAndQuickDueEachWithUndo() {
+        board()
+        longPress(car)
+        listOf(1, 3, 7, 30).forEach { days ->
+            val label = if (days == 1) context.getString(R.string.actions_snooze_1) else context.getString(R.string.actions_snooze_n, days)
+            find(label, prefix = true)
+        }
+        tap(context.getString(R.string.actions_snooze_n, 3), prefix = true)
+        waitFor("the snooze") { todo(car).snoozedUntil != null }
+        val zone = ZoneId.of(TodoStore.get(context).state.value.zone.id)
+        assertEquals(LocalDate.now(zone).plusDays(3), LocalDate.ofInstant(java.time.Instant.parse(todo(car).snoozedUntil), zone))
+        tap(undo)
+        waitFor("the undo") { todo(car).snoozedUntil == null }
+
+        // A snoozed row leaves the board; a search finds it, and the sheet wakes it.
+        longPress(car)
+        tap(context.getString(R.string.actions_snooze_1), prefix = true)
+        waitFor("the row to hide") { todo(car).snoozedUntil != null && car !in texts() }
+        type(R.id.todo_search, "car service")
+        longPress(car)
+        tap(context.getString(R.string.actions_unsnooze))
+        waitFor("the unsnooze") { todo(car).snoozedUntil == null }
+
+        val before = todo(car).dueAt
+        longPress(car)
+        tap(context.getString(R.string.quick_due_tomorrow), prefix = true)
+        waitFor("the due") { todo(car).dueAt != before }
+        assertEquals(LocalDate.now(zone).plusDays(1).toString(), todo(car).dueAt)
+        tap(undo)
+        waitFor("the due undo") { todo(car).dueAt == before }
+    }
+
+    @Test
+    fun editSendsOnlyChangedFieldsRetriesAStaleEditAndDropUndoes() {
+        board()
+        tap(car)
+        // Meanwhile someone else changes the category: the sheet's copy is stale.
+        stub { todo(car).apply { category = "Garage"; updatedAt = stamp() } }
+        tap(context.getString(R.string.priority_urgent))
+        tap(context.getString(R.string.edit_save))
+        waitFor("the edit") { todo(car).priority == "urgent" }
+        assertEquals("the untouched category is not sent back", "Garage", todo(car).category)
+        assertEquals(15, todo(car).estMinutes)
+
+        tap(car)
+        tap(context.getString(R.string.edit_drop))
+        waitFor("the drop") { todo(car).status == "dropped" }
+        waitFor("the row to go") { car !in texts() }
+        tap(undo)
+        waitFor("the restore") { todo(car).status == "open" }
+        waitFor("the row back") { car in texts() }
+    }
+}
