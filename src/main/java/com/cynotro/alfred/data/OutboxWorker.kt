@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.cynotro.alfred.net.AlfredApi
+import com.cynotro.alfred.quicknotes.QuickNotesStore
 import com.cynotro.alfred.todo.TodoStore
 import com.cynotro.alfred.voice.NotesStore
 
@@ -14,6 +15,7 @@ class OutboxWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         // Touch the stores first so they are set up before the outbox loads.
         TodoStore.get(app)
         NotesStore.get(app)
+        QuickNotesStore.get(app)
         return drainOnce(Alfred.settings(app).isPaired, Alfred.outbox(app), { Alfred.api(app) })
     }
 

@@ -38,7 +38,7 @@ class QuickNoteAdapter(
         b.noteBody.isVisible = note.body.isNotBlank()
         val edited = res.getString(R.string.notes_edited, RelativeTime.format(note.updatedAt, clock()))
         b.noteWhen.text = if (note.pinned) {
-            res.getString(R.string.notes_pinned) + "" + edited
+            res.getString(R.string.notes_pinned) + " · " + edited
         } else {
             edited
         }

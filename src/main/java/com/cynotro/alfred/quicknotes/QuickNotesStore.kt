@@ -96,7 +96,7 @@ class QuickNotesStore(
      */
     suspend fun refresh(): QuickNoteOutcome? {
         if (!settings.isPaired) {
-            _state.value = _state.value.copy(loading = false, message = NOT_PAIRED, offline = false)
+            _state.value = _state.value.copy(loading = false, error = NOT_PAIRED, offline = false)
             return QuickNoteOutcome.Failed(NOT_PAIRED)
         }
         _state.value = _state.value.copy(loading = true)
@@ -123,7 +123,7 @@ class QuickNotesStore(
         }
         if (fetched is ApiResult.NotModified) {
             _state.value = _state.value.copy(
-                loading = false, syncedAt = clock(), message = null, offline = false,
+                loading = false, syncedAt = clock(), error = null, offline = false,
             )
             return null
         }
@@ -132,7 +132,7 @@ class QuickNotesStore(
         // still records the message.
         if (fetched is ApiResult.Failure && fetched.code == 403) wipe()
         _state.value = _state.value.copy(
-            loading = false, message = message, offline = fetched is ApiResult.Offline,
+            loading = false, error = message, offline = fetched is ApiResult.Offline,
         )
         return QuickNoteOutcome.Failed(message)
     }
@@ -258,7 +258,7 @@ class QuickNotesStore(
         pinned: Boolean? = null,
     ): QuickNoteOutcome {
         val edits = buildMap<String, JsonElement> {
-            QuickNotesLogic.patchFor(note, title, body)?.let { putAll(it) }
+            QuickNotesLogic.patchFor(note, title.orEmpty(), body)?.let { putAll(it) }
             // Read before "pinned" is added, so a pin change alone never counts as typed.
             val typed = containsKey("title") || containsKey("body")
             if (pinned != null) put("pinned", JsonPrimitive(pinned))

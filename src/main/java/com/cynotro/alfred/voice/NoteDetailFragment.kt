@@ -135,8 +135,8 @@ class NoteDetailFragment : Fragment(R.layout.fragment_note_detail) {
         b.noteDetailMeta.text = NoteDetailUi.meta(
             note = note,
             intentLabel = NoteDetailUi.intentLabel(b.root.context, note.intent),
-            nowSeconds = now,
-            sourceLabel = NoteDetailUi.sourceLabel(b.root.context, note.source),
+            nowMs = now,
+            source = NoteDetailUi.sourceLabel(b.root.context, note.source),
         )
 
         // Hold countdown.
@@ -180,7 +180,7 @@ class NoteDetailFragment : Fragment(R.layout.fragment_note_detail) {
             event,
             now,
             inSeconds = { getString(R.string.note_detail_in_seconds, it) },
-            nowLabel = getString(R.string.note_detail_now),
+            now = getString(R.string.note_detail_now),
         )
         row.eventDetail.text = event.detail.orEmpty()
         row.eventDetail.isVisible = !event.detail.isNullOrBlank()

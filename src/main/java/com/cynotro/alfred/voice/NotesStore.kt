@@ -76,7 +76,7 @@ class NotesStore(
     }
 
     suspend fun refresh(limit: Int = RECENT_LIMIT): NoteOutcome? {
-        if (!settings.isPaired()) {
+        if (!settings.isPaired) {
             _state.value = _state.value.copy(loading = false, error = NOT_PAIRED)
             return NoteOutcome.Failed(NOT_PAIRED)
         }
@@ -164,7 +164,7 @@ class NotesStore(
         persist()
 
         // When not paired, no send is tried. The entry waits in the outbox.
-        if (!settings.isPaired()) {
+        if (!settings.isPaired) {
             return NoteOutcome.Queued(placeholder, NOT_PAIRED_QUEUED)
         }
 
