@@ -54,8 +54,8 @@ class BriefingStore internal constructor(
         if (!settings.isPaired) {
             _state.value = _state.value.copy(
                 loading = false,
-                errorMessage = NOT_PAIRED,
-                retryable = false,
+                error = NOT_PAIRED,
+                offline = false,
             )
             return BriefingOutcome.Failed(NOT_PAIRED)
         }
@@ -68,17 +68,17 @@ class BriefingStore internal constructor(
                 val fetched = result.value.briefings
                 val merged = if (unreadOnly) {
                     mergeUnread(
-                        current = _state.value.briefings,
-                        fetched = fetched,
+                        existing = _state.value.briefings,
+                        fetchedUnread = fetched,
                         // A full page means there may be more unread rows than came back.
                         truncated = fetched.size >= LIMIT,
-                        now = Instant.ofEpochMilli(clock()).toString(),
+                        nowIso = Instant.ofEpochMilli(clock()).toString(),
                     )
                 } else {
                     sortNewestFirst(fetched)
                 }
                 // A fresh state rather than a copy, so any field not listed here, such as
-                // errorMessage and retryable, takes BriefingState's default instead of carrying
+                // error and offline, takes BriefingState's default instead of carrying
                 // over from before.
                 _state.value = BriefingState(
                     briefings = merged,
@@ -95,8 +95,8 @@ class BriefingStore internal constructor(
                 _state.value = _state.value.copy(
                     loading = false,
                     syncedAt = clock(),
-                    errorMessage = null,
-                    retryable = false,
+                    error = null,
+                    offline = false,
                 )
                 // The cache is not rewritten here, so the disk copy keeps its older syncedAt until
                 // the next persist.
@@ -121,8 +121,8 @@ class BriefingStore internal constructor(
     private fun fail(message: String, retryable: Boolean = false): BriefingOutcome {
         _state.value = _state.value.copy(
             loading = false,
-            errorMessage = message,
-            retryable = retryable,
+            error = message,
+            offline = retryable,
             loaded = true,
         )
         return BriefingOutcome.Failed(message, retryable)
@@ -252,4 +252,36 @@ class BriefingStore internal constructor(
             instance = replacement
         }
     }
+}
+
+/** Newest first: descending ISO `createdAt`, ties broken by descending id. */
+fun sortNewestFirst(rows: List<Briefing>): List<Briefing> {
+    val cmp = Comparator<Briefing> { a, b -> (b.createdAt ?: "").compareTo(a.createdAt ?: "") }
+    return rows.sortedWith(cmp.then { a, b -> b.id.compareTo(a.id) })
+}
+
+/**
+ * Reconcile the cache with a fresh feed of unread rows.
+ *
+ * Every fetched-unread row replaces any cached row with the same id. A cached *undelivered* row that
+ * is absent from the fetch is kept and relabelled `"elsewhere"`, but only on a non-truncated fetch; on
+ * a possibly-truncated fetch a missing row may simply be off-page, so it is left untouched. Other
+ * cached rows are kept as they are. Result is sorted newest-first.
+ */
+fun mergeUnread(
+    existing: List<Briefing>,
+    fetchedUnread: List<Briefing>,
+    truncated: Boolean,
+    nowIso: String,
+): List<Briefing> {
+    val freshIds = fetchedUnread.mapTo(HashSet()) { it.id }
+    val kept = existing.mapNotNull { b ->
+        when {
+            b.id in freshIds -> null // represented by the fresh row below
+            truncated -> b // page not authoritative for absence — keep the cached row as-is
+            b.isUndelivered -> b.copy(deliveredAt = nowIso, deliveredVia = "elsewhere")
+            else -> b // not undelivered — kept as-is
+        }
+    }
+    return sortNewestFirst(kept + fetchedUnread)
 }

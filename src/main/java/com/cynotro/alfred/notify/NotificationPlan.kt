@@ -36,7 +36,7 @@ object NotificationPlan {
     ): Plan {
         // A briefing already in the seen set is skipped even if the server still reports it
         // undelivered, so a re-fetch never re-alerts it.
-        val newUndelivered = fetched.filter { it.isUndelivered() && it.id !in seen }
+        val newUndelivered = fetched.filter { it.isUndelivered && it.id !in seen }
         // Newest first for individual alerts: createdAt is compared as a string (missing
         // sorts as ""); id is the tiebreak when briefings share a timestamp.
         val ordered = newUndelivered.sortedWith(

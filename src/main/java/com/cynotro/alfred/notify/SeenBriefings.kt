@@ -13,7 +13,7 @@ data class SeenBriefings(val ids: List<Int> = emptyList()) {
     // Membership set, built on first lookup.
     private val idSet: Set<Int> by lazy(LazyThreadSafetyMode.NONE) { ids.toSet() }
 
-    fun contains(id: Int): Boolean = id in idSet
+    operator fun contains(id: Int): Boolean = id in idSet
 
     /** Record [newIds] as seen, keeping the [CAPACITY] highest ids, highest first. */
     fun remembering(newIds: List<Int>): SeenBriefings {

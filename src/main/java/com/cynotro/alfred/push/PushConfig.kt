@@ -1,5 +1,6 @@
 package com.cynotro.alfred.push
 
+import com.cynotro.alfred.BuildConfig
 import com.google.firebase.FirebaseOptions
 
 /**
@@ -37,10 +38,10 @@ data class PushConfig(
         /** The identifiers of the Firebase project this build is stamped with. */
         fun fromBuildConfig(): PushConfig =
             PushConfig(
-                projectId = "YOUR_FIREBASE_PROJECT_ID",
-                applicationId = "YOUR_FIREBASE_APPLICATION_ID",
-                apiKey = "YOUR_FIREBASE_API_KEY",
-                gcmSenderId = "YOUR_GCM_SENDER_ID",
+                projectId = BuildConfig.FIREBASE_PROJECT_ID,
+                applicationId = BuildConfig.FIREBASE_APPLICATION_ID,
+                apiKey = BuildConfig.FIREBASE_API_KEY,
+                gcmSenderId = BuildConfig.FIREBASE_GCM_SENDER_ID,
             )
     }
 }

@@ -17,7 +17,7 @@ data class PushWake(
          * any other type is `null`. Reads `briefing_id` / `kind` / `todo_id`;
          * absent or unparsable optional fields are `null`.
          */
-        fun parse(data: Map<String, String>): PushWake? {
+        fun parse(data: Map<String, String?>): PushWake? {
             // A missing type also gives null.
             if (data["type"] != TYPE_BRIEFING) return null
             // Values are trimmed first, so " 12 " gives 12. A blank kind or a non-numeric id

@@ -60,7 +60,11 @@ class T3Fragment : Fragment(R.layout.fragment_t3) {
             b.t3Progress.visibility = if (percent in 1..99) View.VISIBLE else View.GONE
         }
 
-        override fun onPageFinished(url: String) {}
+        override fun onPageFinished(url: String) {
+            // The finished page's own title goes to the toolbar; a page without one keeps the last.
+            val b = _binding ?: return
+            web?.title?.takeIf { it.isNotBlank() }?.let { b.t3Title.text = it }
+        }
 
         /** A T3 `<input type="file">`: launches the intent the WebView built for it. */
         override fun onShowFileChooser(
