@@ -1,0 +1,176 @@
+package com.cynotro.alfred.briefings
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.view.View
+import androidx.navigation.fragment.NavHostFragment
+import androidx.work.WorkInfo
+import com.cynotro.alfred.MainActivity
+import com.cynotro.alfred.R
+import com.cynotro.alfred.databinding.ItemBriefingBinding
+import com.cynotro.alfred.databinding.SheetBriefingsBinding
+import com.cynotro.alfred.net.Briefing
+import com.cynotro.alfred.net.Todo
+import com.cynotro.alfred.net.TodosResponse
+import com.cynotro.alfred.notify.Notifier
+import com.cynotro.alfred.push.AlfredMessagingService
+import com.cynotro.alfred.push.Push
+import com.cynotro.alfred.stubs.StubServer
+import com.cynotro.alfred.stubs.StubTodo
+import com.cynotro.alfred.todo.TodoStore
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Issue 10: the briefings sheet, the background poll with its notifications, and push. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h860dp")
+class BriefingsTest : PairedAppTest() {
+    private val shade get() = app.getSystemService(NotificationManager::class.java)
+    private val device get() = synchronized(server.state) { server.state.device(StubServer.OWNER_TOKEN)!! }
+
+    private fun sheet(): BriefingsSheet {
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+        return (host.childFragmentManager.findFragmentByTag(BriefingsSheet.TAG)
+            ?: activity.supportFragmentManager.findFragmentByTag(BriefingsSheet.TAG)) as BriefingsSheet
+    }
+
+    private fun openSheet(): SheetBriefingsBinding {
+        activity.findViewById<View>(R.id.replies_chip).performClick()
+        idle()
+        return SheetBriefingsBinding.bind(sheet().requireView())
+    }
+
+    private fun SheetBriefingsBinding.rows() =
+        (0 until briefingsList.childCount).map { ItemBriefingBinding.bind(briefingsList.getChildAt(it)) }
+
+    private fun SheetBriefingsBinding.row(text: String) = rows().first { it.briefingContent.text.toString() == text }
+
+    private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+
+    private fun service() = Robolectric.buildService(AlfredMessagingService::class.java).create().get()
+
+    @Test
+    fun repliesChipListsRepliesMarksOneReadAndRollsBackARefusedMarkAll() {
+        brief("Old news", read = true)
+        brief("First")
+        val second = brief("Second")
+        start()
+        val sheet = openSheet()
+        waitFor("the replies") { sheet.rows().size == 3 }
+        assertEquals(listOf("Second", "First", "Old news"), sheet.rows().map { it.briefingContent.text.toString() })
+        assertEquals(app.resources.getQuantityString(R.plurals.briefings_unread, 2, 2), sheet.briefingsUnread.text.toString())
+
+        sheet.row("Second").briefingAck.performClick()
+        waitFor("the ack at the server") { synchronized(server.state) { second.deliveredAt != null } }
+
+        // The server refuses the sweep (the device is revoked): the row flips back to unread.
+        synchronized(server.state) { device.revokedAt = server.state.stamp() }
+        sheet.briefingsMarkAll.performClick()
+        val store = BriefingStore.get(app)
+        assertEquals(0, store.state.value.unreadCount)
+        waitFor("the rollback") { store.state.value.unreadCount == 1 }
+        idle()
+        assertEquals(app.getString(R.string.briefing_mark_read), sheet.row("First").briefingAck.text.toString())
+        assertTrue(sheet.briefingsMarkAll.isShown)
+    }
+
+    @Test
+    fun openingAReplyGoesToItsTodoOrItsT3Link() {
+        val todo = synchronized(server.state) {
+            StubTodo(server.state.todos.size + 1, null, "test", server.state.stamp()).also { server.state.todos += it }
+        }
+        val reply = brief("Filed it", todoId = todo.id)
+        start()
+        waitFor("the T3 address") { settings.t3Url.isNotBlank() }
+        val sheet = openSheet()
+        waitFor("the reply") { sheet.rows().size == 1 }
+        sheet.row("Filed it").briefingOpen.performClick()
+        idle()
+        assertEquals(R.id.todoListFragment, nav.currentDestination?.id)
+        waitFor("the ack") { synchronized(server.state) { reply.deliveredAt != null } }
+
+        nav.popBackStack()
+        idle()
+        openSheet()
+        sheet().open(Briefing(id = 99, content = "See the board", url = "${settings.t3Url}/board"))
+        idle()
+        assertEquals(R.id.t3Fragment, nav.currentDestination?.id)
+    }
+
+    @Test
+    fun reviewRowOpensTheTodoList() {
+        start()
+        val todos = TodoStore.get(app)
+        waitFor("the first todo sync") { todos.state.value.syncedAt != null }
+        todos.seed(TodosResponse(todos = listOf(Todo(id = 1, needsReview = true))))
+        val sheet = openSheet()
+        assertTrue(sheet.briefingsReviewRow.isShown)
+        assertEquals(app.resources.getQuantityString(R.plurals.briefings_review, 1, 1), sheet.briefingsReviewText.text.toString())
+        sheet.briefingsReviewRow.performClick()
+        idle()
+        assertEquals(R.id.todoListFragment, nav.currentDestination?.id)
+    }
+
+    @Test
+    fun backgroundPollAlertsEachNewReplyOnceAndSummarisesABurst() {
+        start()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), TestWork.states("alfred-briefing-poll"))
+        val one = brief("One")
+        val two = brief("Two")
+        TestWork.run("alfred-briefing-poll")
+        assertEquals(setOf(one.id, two.id).map(Notifier::notificationId).toSet(), shade.activeNotifications.map { it.id }.toSet())
+
+        shade.cancelAll()
+        TestWork.run("alfred-briefing-poll")
+        assertEquals(0, shade.activeNotifications.size)
+
+        repeat(6) { brief("Burst $it") }
+        TestWork.run("alfred-briefing-poll")
+        val summary = shade.activeNotifications.single()
+        assertEquals(Notifier.SUMMARY_NOTIFICATION_ID, summary.id)
+        assertEquals(app.resources.getQuantityString(R.plurals.notif_summary, 6, 6), summary.notification.text())
+    }
+
+    @Test
+    fun tappingAnAlertOpensTheAppOnThatReply() {
+        brief("Tap me")
+        start()
+        TestWork.run("alfred-briefing-poll")
+        val tap = shadowOf(shade.activeNotifications.single().notification.contentIntent).savedIntent
+        controller = Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        val sheet = SheetBriefingsBinding.bind(sheet().requireView())
+        waitFor("the reply in the sheet") { sheet.rows().any { it.briefingContent.text.toString() == "Tap me" } }
+    }
+
+    @Test
+    fun newFcmTokenIsRegisteredAtTheServer() {
+        service().onNewToken("fcm-token-1")
+        TestWork.run("alfred-push-register")
+        assertEquals("fcm-token-1", synchronized(server.state) { device.pushToken })
+    }
+
+    @Test
+    fun briefingPushWakesThePollAtOnce() {
+        brief("Pushed")
+        val service = service()
+        service.onMessageReceived(RemoteMessage.Builder("alfred").setData(mapOf("type" to "todo")).build())
+        assertEquals(emptyList<WorkInfo.State>(), TestWork.states("alfred-briefing-now"))
+        service.onMessageReceived(RemoteMessage.Builder("alfred").setData(mapOf("type" to "briefing")).build())
+        TestWork.run("alfred-briefing-now")
+        assertEquals("Pushed", shade.activeNotifications.single().notification.text())
+    }
+
+    @Test
+    fun unpairUnregistersThePushToken() {
+        synchronized(server.state) { device.pushToken = "fcm-token-1" }
+        Push.onUnpair(app)
+        waitFor("the unregister") { synchronized(server.state) { device.pushToken == null } }
+    }
+}
