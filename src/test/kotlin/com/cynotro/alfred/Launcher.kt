@@ -24,8 +24,8 @@ import java.time.Duration
 
 /**
  * Robolectric as the app's host: starts MainActivity (with the link in -Dalfred.link, if any), lets it
- * settle, taps the views whose texts -Dalfred.tap names (comma-separated, in order), and prints what the
- * screen shows; a PNG of the screen goes to target/screen.png. Not a test: run it by name
+ * settle, taps the views whose texts -Dalfred.tap names (comma-separated, in order; `<back>` presses the
+ * system back button), and prints what the screen shows; a PNG of the screen goes to target/screen.png. Not a test: run it by name
  * (`mvn -B -q test -Dtest=Launcher -Dalfred.link=alfred://todo`), see README.md.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,9 +40,14 @@ class Launcher {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setPackage("com.cynotro.alfred")).setup().get()
         settle()
         System.getProperty("alfred.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { text ->
-            val target = roots(activity).firstNotNullOfOrNull { find(it, text) }
-            println(if (target == null) "(nothing shows \"$text\" to tap)" else "(tapped \"$text\")")
-            target?.performClick()
+            if (text == "<back>") {
+                activity.onBackPressedDispatcher.onBackPressed()
+                println("(pressed back)")
+            } else {
+                val target = roots(activity).firstNotNullOfOrNull { find(it, text) }
+                println(if (target == null) "(nothing shows \"$text\" to tap)" else "(tapped \"$text\")")
+                target?.performClick()
+            }
             settle()
         }
         println("===== the screen =====")
