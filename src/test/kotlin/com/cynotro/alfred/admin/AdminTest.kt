@@ -79,7 +79,11 @@ class AdminTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        // Lets the last snackbar time out: Material's SnackbarManager is static and would hold it into the next test.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        server.stop()
+    }
 
     private fun <T> stub(block: com.cynotro.alfred.stubs.StubState.() -> T): T = synchronized(server.state) { server.state.block() }
 
