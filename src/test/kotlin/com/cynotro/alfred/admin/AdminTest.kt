@@ -76,14 +76,13 @@ class AdminTest {
         settings.config = null
         settings.notificationsAsked = true
         settings.token = StubServer.OWNER_TOKEN
+        // Material's SnackbarManager is static: an earlier test's last snackbar would hold back every new one.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @After
-    fun tearDown() {
-        // Lets the last snackbar time out: Material's SnackbarManager is static and would hold it into the next test.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        server.stop()
-    }
+    fun tearDown() = server.stop()
 
     private fun <T> stub(block: com.cynotro.alfred.stubs.StubState.() -> T): T = synchronized(server.state) { server.state.block() }
 
