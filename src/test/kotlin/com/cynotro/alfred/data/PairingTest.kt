@@ -26,11 +26,19 @@ class PairingTest {
     @Before fun setUp() {
         server.start()
         settings = AlfredSettings.get(RuntimeEnvironment.getApplication())
+        unpaired()
+    }
+
+    @After fun tearDown() {
+        server.stop()
+        unpaired()
+    }
+
+    /** The settings are one instance for the whole run: leave them as a fresh install has them. */
+    private fun unpaired() {
         settings.unpair()
         settings.baseUrl = AlfredSettings.DEFAULT_BASE_URL
     }
-
-    @After fun tearDown() = server.stop()
 
     private fun current() = Pairing.Current(settings.baseUrl, settings.isPaired)
 
