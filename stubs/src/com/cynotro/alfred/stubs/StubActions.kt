@@ -128,7 +128,7 @@ internal fun actionRoutes(): List<StubRoute> = listOf(
 
     StubRoute("GET", "$ACTIONS/notes", Access.DEVICE) { req, _ ->
         val since = req.query["since"]
-        val rows = notes.filter { since == null || it.createdAt > since }.sortedByDescending { it.id }
+        val rows = notes.filter { it.createdAt.after(since) }.sortedByDescending { it.id }
             .take(req.query["limit"]?.toIntOrNull() ?: 50)
         ok(obj("ok" to true, "count" to rows.size, "notes" to rows.map(::noteJson)))
     },
@@ -217,7 +217,7 @@ internal fun actionRoutes(): List<StubRoute> = listOf(
     StubRoute("GET", "$ACTIONS/briefings", Access.DEVICE) { req, _ ->
         val unread = req.query["unread"] != "0"
         val since = req.query["since"]
-        val rows = briefings.filter { (!unread || it.deliveredAt == null) && (since == null || it.createdAt > since) }
+        val rows = briefings.filter { (!unread || it.deliveredAt == null) && it.createdAt.after(since) }
             .sortedByDescending { it.createdAt }.take(req.query["limit"]?.toIntOrNull() ?: 50)
         val list = JsonArray(rows.map(::briefingJson))
         tagged(req, list) { obj("ok" to true, "briefings" to list, "count" to rows.size) }

@@ -31,6 +31,14 @@ internal fun instantOf(s: String?): Instant? {
         ?: runCatching { LocalDate.parse(s).atStartOfDay(ZoneOffset.UTC).toInstant() }.getOrNull()
 }
 
+/** Later than [since] (as instants when both parse, else as strings); always true without a [since]. */
+internal fun String.after(since: String?): Boolean {
+    if (since == null) return true
+    val a = instantOf(this)
+    val b = instantOf(since)
+    return if (a != null && b != null) a.isAfter(b) else this > since
+}
+
 /** A seed duration such as `45s`, `20m`, `3h` or `2d`. */
 internal fun durationOf(spec: String): Duration {
     val n = spec.dropLast(1).trim().toLong()

@@ -66,8 +66,8 @@ internal class StubRoute(
     val access: Access,
     val handle: StubState.(StubRequest, List<String>) -> StubReply,
 ) {
-    /** `{id}` matches a number, `{name}` a plain file name. */
-    val regex = Regex(pattern.replace("{id}", "(\\d+)").replace("{name}", "([A-Za-z0-9._-]+)"))
+    /** `{id}` matches a number (an Int), `{name}` a plain file name. */
+    val regex = Regex(pattern.replace("{id}", "(\\d{1,9})").replace("{name}", "([A-Za-z0-9._-]+)"))
 }
 
 /**

@@ -88,7 +88,7 @@ internal fun todoRoutes(): List<StubRoute> = listOf(
     StubRoute("GET", "$TODO/todos", Access.DEVICE) { req, _ ->
         val status = req.query["status"]?.takeIf { it != "all" }
         val since = req.query["updated_since"]
-        val rows = todos.filter { (status == null || it.status == status) && (since == null || it.updatedAt > since) }
+        val rows = todos.filter { (status == null || it.status == status) && it.updatedAt.after(since) }
         val list = JsonArray(rows.map { todoJson(it) })
         val meta = obj(
             "parties" to labelCounts(todos) { listOfNotNull(it.party) },
