@@ -95,7 +95,7 @@ class StubServer(
     val pairCode: String get() = synchronized(state) { state.pairCode }
 
     fun start(): StubServer {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
         val threads = Executors.newFixedThreadPool(4) { r -> Thread(r, "alfred-stub").apply { isDaemon = true } }
         server.executor = threads
         server.createContext("/") { exchange ->
