@@ -17,7 +17,6 @@ import android.view.View
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
-import androidx.test.core.app.ApplicationProvider
 import com.cynotro.alfred.MainActivity
 import com.cynotro.alfred.R
 import com.cynotro.alfred.briefings.BriefingStore
@@ -42,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -52,7 +52,7 @@ import java.time.Instant
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h860dp")
 class HomeTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val settings get() = Alfred.settings(app)
     private lateinit var server: StubServer
     private lateinit var controller: ActivityController<MainActivity>
@@ -238,13 +238,13 @@ class HomeTest {
     fun tilesAndButtonsNavigate() {
         pair()
         start()
-        listOf<Pair<FragmentHomeBinding.() -> View, Int>>(
-            { btnVoiceNote } to R.id.voiceNoteFragment,
-            { btnNotes } to R.id.notesFragment,
-            { btnT3 } to R.id.t3Fragment,
-            { btnSettings } to R.id.settingsFragment,
+        listOf(
+            R.id.btn_voice_note to R.id.voiceNoteFragment,
+            R.id.btn_notes to R.id.notesFragment,
+            R.id.btn_t3 to R.id.t3Fragment,
+            R.id.btn_settings to R.id.settingsFragment,
         ).forEach { (view, destination) ->
-            home.view().performClick()
+            activity.findViewById<View>(view).performClick()
             assertEquals(destination, nav.currentDestination?.id)
             back()
         }
@@ -276,6 +276,7 @@ class HomeTest {
 
     @Test
     fun callTileDialsTheVoiceNumber() {
+        synchronized(server.state) { server.state.voiceNumber = null }
         pair()
         start()
         home.btnCall.performClick()
