@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.cynotro.alfred.MainActivity
 import com.cynotro.alfred.R
 import com.cynotro.alfred.data.Alfred
@@ -39,7 +39,7 @@ class SettingsFragmentTest {
 
     private lateinit var server: StubServer
     private lateinit var settings: AlfredSettings
-    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
@@ -121,7 +121,7 @@ class SettingsFragmentTest {
         val link = Uri.parse("alfred://pair?base=${server.baseUrl}&code=${server.pairCode}")
         open(Intent(Intent.ACTION_VIEW, link, app, MainActivity::class.java))
 
-        assertEquals(app.getString(R.string.pair_confirm_title_new), shadowOf(dialog()).title.toString())
+        assertTrue(dialog().message().endsWith(app.getString(R.string.pair_confirm_warning_new)))
         dialog().press(AlertDialog.BUTTON_POSITIVE)
 
         until { settings.isPaired }
