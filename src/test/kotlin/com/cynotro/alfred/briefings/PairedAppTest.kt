@@ -64,13 +64,5 @@ abstract class PairedAppTest {
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [cond] holds (answers arrive on OkHttp's threads). */
-    protected fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
+    protected fun waitFor(what: String, cond: () -> Boolean) = TestWork.waitFor(what, cond)
 }

@@ -7,7 +7,6 @@ import androidx.work.WorkInfo
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.createWorkManager
 import androidx.work.impl.model.generationalId
 import androidx.work.impl.schedulers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -27,7 +26,7 @@ object TestWork {
         val config = Configuration.Builder().build()
         val tasks = WorkManagerTaskExecutor(config.taskExecutor)
         val db = WorkDatabase.create(context, tasks.serialTaskExecutor, config.clock, true)
-        manager = createWorkManager(context, config, tasks, db, schedulersCreator = schedulers())
+        manager = WorkManagerImpl(context, config, tasks, db, schedulersCreator = schedulers())
         WorkManagerImpl.setDelegate(manager)
     }
 
@@ -38,16 +37,21 @@ object TestWork {
     /** Runs the enqueued work under [name] once and waits until it is done. */
     fun run(name: String) {
         val dao = manager.workDatabase.workSpecDao()
-        val ids = dao.getWorkSpecIdAndStatesForName(name).filter { it.state == WorkInfo.State.ENQUEUED }
-        check(ids.isNotEmpty()) { "nothing enqueued as $name" }
-        for (it in ids) {
+        // Enqueueing lands on WorkManager's own thread.
+        waitFor("$name enqueued") { WorkInfo.State.ENQUEUED in states(name) }
+        for (it in dao.getWorkSpecIdAndStatesForName(name).filter { it.state == WorkInfo.State.ENQUEUED }) {
             // A periodic request's next period is due at once.
             dao.setLastEnqueueTime(it.id, 0)
             manager.processor.startWork(StartStopToken(dao.getWorkSpec(it.id)!!.generationalId()))
         }
+        waitFor("$name done") { !manager.processor.hasWork() }
+    }
+
+    /** Runs the main looper until [cond] holds (answers arrive on other threads). */
+    fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (manager.processor.hasWork()) {
-            check(System.currentTimeMillis() < end) { "$name did not finish" }
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
