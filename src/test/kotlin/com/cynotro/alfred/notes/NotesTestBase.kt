@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
-import androidx.test.core.app.ApplicationProvider
 import com.cynotro.alfred.MainActivity
 import com.cynotro.alfred.R
+import com.cynotro.alfred.briefings.TestWork
 import com.cynotro.alfred.data.Alfred
 import com.cynotro.alfred.quicknotes.QuickNotesStore
 import com.cynotro.alfred.stubs.StubServer
@@ -21,13 +21,14 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** MainActivity against the stand-in server, paired as its owner device, with fresh stores. */
 abstract class NotesTestBase {
-    protected val app: Application = ApplicationProvider.getApplicationContext()
+    protected val app: Application = RuntimeEnvironment.getApplication()
     protected val settings get() = Alfred.settings(app)
     protected lateinit var server: StubServer
     protected lateinit var controller: ActivityController<MainActivity>
@@ -37,6 +38,7 @@ abstract class NotesTestBase {
     @Before
     fun startServer() {
         server = StubServer(port = 0).start()
+        TestWork.install(app)
         Alfred.resetForTest()
         QuickNotesStore.resetForTest()
         NotesStore.resetForTest()
@@ -59,13 +61,19 @@ abstract class NotesTestBase {
         settings.baseUrl = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
     }
 
+    /** The app's background drain, run until the stand-in has [cond] (the outbox waits out its backoff). */
+    protected fun drainLater(cond: () -> Boolean) = waitFor("the background drain") {
+        TestWork.run("alfred-outbox-drain")
+        synchronized(server.state) { cond() }
+    }
+
     protected fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
     /** Runs the main looper (its clock moving on) until [cond] holds; answers come from other threads. */
     protected fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; the screen has ${screen()}" }
             idle()
             Thread.sleep(20)
         }

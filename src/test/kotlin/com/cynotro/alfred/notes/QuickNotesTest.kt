@@ -4,16 +4,12 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cynotro.alfred.R
-import com.cynotro.alfred.data.Alfred
-import com.cynotro.alfred.data.OutboxWorker
 import com.cynotro.alfred.quicknotes.QuickNotesStore
 import com.cynotro.alfred.stubs.StubQuickNote
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -174,16 +170,12 @@ class QuickNotesTest : NotesTestBase() {
         assertTrue(store.state.value.notes.first().isPending)
         assertTrue(shows("written in the tunnel"))
 
+        // Later, in a process with no notes screen: the background drain sets the store up itself.
+        QuickNotesStore.resetForTest()
         settings.baseUrl = server.baseUrl
-        // The background drain, tried again until its backoff has passed.
-        var drain: Job? = null
-        waitFor("the background drain") {
-            if (drain?.isActive != true) {
-                drain = Alfred.appScope.launch { OutboxWorker.drainOnce(true, Alfred.outbox(app)) { Alfred.api(app) } }
-            }
-            synchronized(server.state) { server.state.quickNotes.any { it.body == "written in the tunnel" } }
+        drainLater { server.state.quickNotes.any { it.body == "written in the tunnel" } }
+        waitFor("the placeholder settled") {
+            store.state.value.notes.let { n -> n.size == 2 && n.none { it.isPending } }
         }
-        waitFor("the placeholder settled") { store.state.value.notes.none { it.isPending } }
-        assertEquals(2, store.state.value.notes.size)
     }
 }

@@ -10,13 +10,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cynotro.alfred.R
-import com.cynotro.alfred.data.Alfred
-import com.cynotro.alfred.data.OutboxWorker
 import com.cynotro.alfred.stubs.StubNote
 import com.cynotro.alfred.voice.NotesStore
 import java.time.Instant
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,16 +61,6 @@ class VoiceNoteTest : NotesTestBase() {
     }
 
     private fun rowStatus(words: String) = row(words).findViewById<TextView>(R.id.note_status).text.toString()
-
-    private fun drainLater() {
-        var drain: Job? = null
-        waitFor("the background drain") {
-            if (drain?.isActive != true) {
-                drain = Alfred.appScope.launch { OutboxWorker.drainOnce(true, Alfred.outbox(app)) { Alfred.api(app) } }
-            }
-            onServer().isNotEmpty()
-        }
-    }
 
     @Test
     fun speaksANoteThatCountsDownAndSends() {
@@ -186,7 +172,7 @@ class VoiceNoteTest : NotesTestBase() {
         waitFor("the queued row") { runCatching { rowStatus("sent from the cellar") }.getOrNull() == str(R.string.note_status_queued) }
 
         settings.baseUrl = server.baseUrl
-        drainLater()
+        drainLater { server.state.notes.isNotEmpty() }
         assertEquals("sent from the cellar", onServer().single().text)
         waitFor("the row settled") { rowStatus("sent from the cellar") == str(R.string.note_status_holding) }
     }
