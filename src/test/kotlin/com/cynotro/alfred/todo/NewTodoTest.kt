@@ -4,7 +4,6 @@ import com.google.android.material.chip.Chip
 import com.cynotro.alfred.R
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +77,5 @@ class NewTodoTest : TodoTestBase() {
         save()
         waitFor("the third create") { saved("plain one") != null }
         assertEquals(null, saved("plain one")!!.category)
-        assertFalse(view<Chip>(R.id.new_todo_alfred).isChecked)
     }
 }

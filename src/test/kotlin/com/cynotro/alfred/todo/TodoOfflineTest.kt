@@ -5,10 +5,14 @@ import android.widget.CheckBox
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.cynotro.alfred.R
+import com.cynotro.alfred.data.Alfred
+import com.cynotro.alfred.data.DiskCache
+import com.cynotro.alfred.data.Outbox
 import com.cynotro.alfred.data.OutboxWorker
 import com.cynotro.alfred.work.AlfredWork
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +23,14 @@ import org.robolectric.annotation.Config
 class TodoOfflineTest : TodoTestBase() {
 
     private val car = "Book the car service"
+
+    /** How far the outbox's clock runs ahead, so a backed-off entry falls due without waiting. */
+    private var skew = 0L
+
+    @Before
+    fun outboxWithAClock() {
+        Alfred.resetForTest(outbox = Outbox(DiskCache.forContext(context), clock = { System.currentTimeMillis() + skew }))
+    }
 
     private fun mark(title: String): View = row(title).findViewById(R.id.row_queued)
 
@@ -32,6 +44,7 @@ class TodoOfflineTest : TodoTestBase() {
         assertEquals("open", todo(car).status)
         assertTrue(TodoStore.get(context).state.value.queued.isNotEmpty())
         settings.baseUrl = server.baseUrl
+        skew = 60_000
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.cynotro.alfred.MainActivity
+import com.cynotro.alfred.R
 import com.cynotro.alfred.data.Alfred
 import com.cynotro.alfred.data.AlfredSettings
 import com.cynotro.alfred.stubs.StubServer
@@ -76,7 +77,7 @@ abstract class TodoTestBase {
         idle()
     }
 
-    fun settle(ms: Long = 600) {
+    fun settle(ms: Long = 300) {
         val until = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < until) { idle(); Thread.sleep(20) }
     }
@@ -121,5 +122,7 @@ abstract class TodoTestBase {
 
     /** The row view (item_todo_row) that shows [title]. */
     fun row(title: String): View =
-        generateSequence<View>(find(title)) { it.parent as? View }.first { it.id == com.cynotro.alfred.R.id.row_root }
+        views(controller.get().window.decorView).filter { it.id == R.id.row_title && (it as TextView).text.toString() == title }
+            .map { generateSequence(it) { v -> v.parent as? View }.first { v -> v.id == R.id.row_root } }
+            .lastOrNull() ?: error("no row shows \"$title\"; on screen: ${texts()}")
 }
