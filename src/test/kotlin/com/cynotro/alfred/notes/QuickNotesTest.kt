@@ -159,6 +159,31 @@ class QuickNotesTest : NotesTestBase() {
     }
 
     @Test
+    fun aFailedSaveKeepsItsDraftUntilTheEditorIsClosed() {
+        val note = seed("Draft", "v1")
+        openNotes(1)
+        synchronized(server.state) { note.deletedAt = server.state.stamp() }
+        tap("Draft")
+        field(R.id.note_edit_body).setText("v2 typed")
+        tap(str(R.string.notes_save))
+        waitFor("the failure") { shows(str(R.string.notes_reopen)) }
+        tap(str(R.string.notes_reopen))
+        assertEquals("v2 typed", field(R.id.note_edit_body).text.toString())
+        ShadowDialog.getLatestDialog().cancel()
+        idle()
+        tap("Draft")
+        assertEquals("v1", field(R.id.note_edit_body).text.toString())
+    }
+
+    @Test
+    fun anEmptyListInvitesANote() {
+        openNotes(0)
+        assertTrue(shows(str(R.string.notes_empty_title)))
+        tap(str(R.string.notes_empty_action))
+        assertTrue(shows(str(R.string.notes_new_title)))
+    }
+
+    @Test
     fun aNoteWrittenOfflineIsQueuedAndSentLater() {
         seed("Online", "one")
         openNotes(1)

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cynotro.alfred.R
 import com.cynotro.alfred.stubs.StubNote
 import com.cynotro.alfred.voice.NotesStore
+import com.cynotro.alfred.voice.VoiceMachine
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,9 +96,26 @@ class VoiceNoteTest : NotesTestBase() {
     }
 
     @Test
+    fun aRecognizerErrorOrSilenceOpensTheEditor() {
+        enableSpeech()
+        open("alfred://note")
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        idle()
+        assertTrue(editor.isShown)
+        assertEquals(VoiceMachine.NOTHING_HEARD, status)
+        tap(str(R.string.voice_switch_to_voice))
+        assertEquals(str(R.string.voice_listening), status)
+        recognizer().triggerOnResults(heard(""))
+        idle()
+        assertTrue(editor.isShown)
+        assertTrue(onServer().isEmpty())
+    }
+
+    @Test
     fun typesANoteThenAnotherAndRefusesAnEmptyOne() {
         open("alfred://note")
         assertTrue(editor.isShown)
+        assertEquals(VoiceMachine.NO_RECOGNIZER, text(R.id.voice_notice).text.toString())
         tap(str(R.string.voice_send))
         assertTrue(shows(str(R.string.new_todo_empty)))
         type("water the plants")
@@ -151,6 +169,8 @@ class VoiceNoteTest : NotesTestBase() {
         assertEquals("todo buy stamps", text(R.id.note_detail_text).text.toString())
         assertTrue(shows("Received"))
         assertTrue(shows("Held so you can cancel"))
+        assertEquals("Todo · android-text · just now", text(R.id.note_detail_meta).text.toString())
+        assertTrue(screen().toString(), screen().any { it.matches(Regex("in \\d+s")) })
         assertTrue(text(R.id.note_detail_cancel).isShown)
         assertFalse(text(R.id.note_detail_open).isShown)
         assertFalse(activity.findViewById<View>(R.id.note_detail_live).isShown)
