@@ -150,6 +150,27 @@ class BriefingsTest : PairedAppTest() {
     }
 
     @Test
+    fun pollRelabelsARepliesReadElsewhereAndRetriesWhenOffline() {
+        val reply = brief("Seen on the laptop")
+        val store = BriefingStore.get(app)
+        Push.pollNow(app)
+        TestWork.run("alfred-briefing-now")
+        assertEquals(1, store.state.value.unreadCount)
+
+        synchronized(server.state) { reply.deliveredAt = server.state.stamp() }
+        Push.pollNow(app)
+        TestWork.run("alfred-briefing-now")
+        assertEquals("elsewhere", store.state.value.briefings.single().deliveredVia)
+
+        settings.baseUrl = "http://127.0.0.1:1"
+        Push.pollNow(app)
+        TestWork.run("alfred-briefing-now")
+        val retried = TestWork.manager.getWorkInfosForUniqueWork("alfred-briefing-now").get()
+            .single { it.state == WorkInfo.State.ENQUEUED }
+        assertEquals(1, retried.runAttemptCount)
+    }
+
+    @Test
     fun newFcmTokenIsRegisteredAtTheServer() {
         service().onNewToken("fcm-token-1")
         TestWork.run("alfred-push-register")

@@ -3,7 +3,9 @@ package com.cynotro.alfred.briefings
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.cynotro.alfred.R
 import com.cynotro.alfred.databinding.FragmentT3Binding
@@ -11,6 +13,7 @@ import com.cynotro.alfred.stubs.StubServer
 import com.cynotro.alfred.t3.T3Links
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -109,5 +112,31 @@ class T3Test : PairedAppTest() {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
         assertEquals(R.id.homeFragment, nav.currentDestination?.id)
+    }
+
+    @Test
+    fun webViewKeepsT3PagesInsideAndIsRebuiltWhenItHoldsAForeignPage() {
+        startWithConfig()
+        openTile()
+        val view = activity.findViewById<WebView>(R.id.t3_web)
+        fun follow(url: String) = web.webViewClient.shouldOverrideUrlLoading(view, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertFalse(follow("${settings.t3Url}/next"))
+        assertTrue(follow("https://example.org/out"))
+        assertEquals("https://example.org/out", browsed())
+
+        // A page off the origin in its history: the next visit starts over on a new WebView.
+        web.pushEntryToHistory("https://example.org/out")
+        nav.popBackStack()
+        idle()
+        openTile()
+        assertNotSame(view, activity.findViewById<WebView>(R.id.t3_web))
+        assertEquals(settings.t3Url, web.lastLoadedUrl)
     }
 }
