@@ -66,8 +66,8 @@ internal class StubRoute(
     val access: Access,
     val handle: StubState.(StubRequest, List<String>) -> StubReply,
 ) {
-    /** `{id}` matches a number, `{name}` a plain file name. */
-    val regex = Regex(pattern.replace("{id}", "(\\d+)").replace("{name}", "([A-Za-z0-9._-]+)"))
+    /** `{id}` matches a number (an Int), `{name}` a plain file name. */
+    val regex = Regex(pattern.replace("{id}", "(\\d{1,9})").replace("{name}", "([A-Za-z0-9._-]+)"))
 }
 
 /**
@@ -95,7 +95,7 @@ class StubServer(
     val pairCode: String get() = synchronized(state) { state.pairCode }
 
     fun start(): StubServer {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
         val threads = Executors.newFixedThreadPool(4) { r -> Thread(r, "alfred-stub").apply { isDaemon = true } }
         server.executor = threads
         server.createContext("/") { exchange ->
