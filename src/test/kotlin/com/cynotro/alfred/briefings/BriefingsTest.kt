@@ -20,6 +20,7 @@ import com.cynotro.alfred.stubs.StubTodo
 import com.cynotro.alfred.todo.TodoStore
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -189,9 +190,13 @@ class BriefingsTest : PairedAppTest() {
     }
 
     @Test
-    fun unpairUnregistersThePushToken() {
+    fun unpairInSettingsUnregistersThePushToken() {
         synchronized(server.state) { device.pushToken = "fcm-token-1" }
-        Push.onUnpair(app)
+        start()
+        nav.navigate(R.id.settingsFragment)
+        idle()
+        activity.findViewById<View>(R.id.btn_unpair).performClick()
         waitFor("the unregister") { synchronized(server.state) { device.pushToken == null } }
+        assertFalse(settings.isPaired)
     }
 }
