@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.startup.InitializationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,8 @@ class Launcher {
         val link = System.getProperty("alfred.link").orEmpty()
         val intent = if (link.isBlank()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        // As a device does at the app's start: create the manifest's start-up provider (WorkManager's initialiser)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cynotro.alfred.androidx-startup")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setPackage("com.cynotro.alfred")).setup().get()
         settle()
         System.getProperty("alfred.tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { text ->
