@@ -17,7 +17,7 @@ import com.cynotro.alfred.data.AlfredSettings
 import com.cynotro.alfred.data.Outbox
 import com.cynotro.alfred.data.OutboxState
 import com.cynotro.alfred.stubs.StubServer
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,6 +74,13 @@ class SettingsFragmentTest {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }
+    }
+
+    /** Run [block] on the app's main scope (blocking the main thread could starve the app's own coroutines). */
+    private fun settle(block: suspend () -> Unit) {
+        var done = false
+        Alfred.appScope.launch { block(); done = true }
+        until { done }
     }
 
     private fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -181,7 +188,7 @@ class SettingsFragmentTest {
     @Test
     fun failedWrite_retrySendsIt_discardDropsIt() {
         val outbox = Alfred.outbox(app)
-        runBlocking {
+        settle {
             outbox.clear()
             outbox.enqueue(Outbox.quickNote("q-retry", null, "retry me").copy(state = OutboxState.FAILED))
         }
@@ -193,7 +200,7 @@ class SettingsFragmentTest {
         until { outbox.entries.value.isEmpty() }
         assertTrue(synchronized(server.state) { server.state.quickNotes.any { it.body == "retry me" } })
 
-        runBlocking { outbox.enqueue(Outbox.quickNote("q-drop", null, "drop me").copy(state = OutboxState.FAILED)) }
+        settle { outbox.enqueue(Outbox.quickNote("q-drop", null, "drop me").copy(state = OutboxState.FAILED)) }
         until { f.b().btnSyncDiscard.visibility == View.VISIBLE }
         f.b().btnSyncDiscard.performClick()
         until { outbox.entries.value.isEmpty() && f.b().btnSyncDiscard.visibility == View.GONE }
