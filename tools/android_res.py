@@ -19,7 +19,7 @@ written the ordered list of dependency files to target/android/deps.txt.
        named android_x, so R.styleable.Foo_android_x still exists for the library's classes
      - <item name="android:x"> and android:x="..." for such attrs: dropped
      - inline <aapt:attr> resources (aapt2 only): moved out to files of their own
-     - the app's res/navigation (aapt 1 has no such folder) -> res/xml, R.navigation kept
+     - the app's res/navigation (aapt 1 has no such folder) -> res/xml
    - public.xml derived from the committed app R.java pins every app resource that exists to the
      id that R.java gives it (R.java is compiled as it stands; the R.java aapt writes for the app is not)
 4. runs aapt package: app res first (wins), then libraries in Maven's resolution order, with
@@ -207,7 +207,7 @@ def extract_inline(path, folder, base, txt, out_res, stats):
 def copy_res(res, out_res, known, macros, stats, navs=None):
     """Copy one res/ folder, rewritten for aapt 1. With navs (a list, for the app's res only):
     aapt 1 knows no res/navigation folder, so navigation*/ goes to xml*/ and @navigation/
-    references become @xml/ (R.navigation is put back into R.java afterwards)."""
+    references become @xml/."""
     for folder in sorted(os.listdir(res)):
         if too_new(folder):
             stats['dropped'] += 1
@@ -301,18 +301,6 @@ def write_public(app_out):
     with open(os.path.join(app_out, 'values', 'public.xml'), 'w') as f:
         f.write('<resources>\n' + ''.join('  <public type="%s" name="%s" id="0x%08x"/>\n' % (t, n, i) for i, t, n in pins) + '</resources>\n')
     log('public.xml: %d of %d R.java ids pinned' % (len(pins), len(ids)))
-
-
-def add_navigation_class(app_pkg, navs):
-    if not navs:
-        return
-    path = os.path.join(GEN, *app_pkg.split('.'), 'R.java')
-    txt = open(path, encoding='utf-8').read()
-    body = ''.join('        public static final int %s = R.xml.%s;\n' % (n, n) for n in navs)
-    i = txt.rindex('}')
-    txt = txt[:i] + '    public static final class navigation {\n' + body + '    }\n' + txt[i:]
-    with open(path, 'w', encoding='utf-8') as f:
-        f.write(txt)
 
 
 def read_symbols(path):
