@@ -1,10 +1,17 @@
 package com.cynotro.alfred.todo
 
+import android.view.View
 import android.widget.CheckBox
 import com.cynotro.alfred.R
+import com.cynotro.alfred.data.Alfred
+import com.cynotro.alfred.net.Todo
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -98,5 +105,37 @@ class TodoRowActionsTest : TodoTestBase() {
         tap(undo)
         waitFor("the restore") { todo(car).status == "open" }
         waitFor("the row back") { car in texts() }
+    }
+
+    @Test
+    fun aRefusedChangeIsRolledBackMarkedAndSaid() {
+        board()
+        stub { todos.remove(todo(car)) }
+        check(car)
+        waitFor("the refusal") { texts().any { it.startsWith("$car — rejected") } }
+        assertFalse(row(car).findViewById<CheckBox>(R.id.row_check).isChecked)
+        assertTrue(row(car).findViewById<View>(R.id.row_queued).isShown)
+    }
+
+    @Test
+    fun aRefusedChangeToALandedPlaceholderKeepsTheServerRow() {
+        board()
+        val store = TodoStore.get(context)
+        var placeholder: Todo? = null
+        var outcome: TodoOutcome? = null
+        Alfred.appScope.launch {
+            launch { placeholder = store.state.first { s -> s.todos.any { it.id < 0 } }.todos.first { it.id < 0 } }
+            store.create("call the plumber")
+        }
+        waitFor("the create to land") { stub { todos.any { it.rawText == "call the plumber" } } && store.state.value.todos.none { it.id < 0 } }
+        val serverId = todo("call the plumber").id
+        stub { todos.remove(todo("call the plumber")) }
+        // A tap on the row as it was before the create landed: the outbox aims it at the server row.
+        Alfred.appScope.launch { outcome = store.setDone(placeholder!!, true) }
+        waitFor("the refusal") { outcome != null }
+        assertTrue(outcome is TodoOutcome.Failed)
+        val rows = store.state.value.todos
+        assertEquals("open", rows.single { it.id == serverId }.status)
+        assertTrue(rows.none { it.id == placeholder!!.id })
     }
 }
