@@ -4,16 +4,12 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cynotro.alfred.R
-import com.cynotro.alfred.data.Alfred
-import com.cynotro.alfred.data.OutboxWorker
 import com.cynotro.alfred.quicknotes.QuickNotesStore
 import com.cynotro.alfred.stubs.StubQuickNote
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -163,6 +159,31 @@ class QuickNotesTest : NotesTestBase() {
     }
 
     @Test
+    fun aFailedSaveKeepsItsDraftUntilTheEditorIsClosed() {
+        val note = seed("Draft", "v1")
+        openNotes(1)
+        synchronized(server.state) { note.deletedAt = server.state.stamp() }
+        tap("Draft")
+        field(R.id.note_edit_body).setText("v2 typed")
+        tap(str(R.string.notes_save))
+        waitFor("the failure") { shows(str(R.string.notes_reopen)) }
+        tap(str(R.string.notes_reopen))
+        assertEquals("v2 typed", field(R.id.note_edit_body).text.toString())
+        ShadowDialog.getLatestDialog().cancel()
+        idle()
+        tap("Draft")
+        assertEquals("v1", field(R.id.note_edit_body).text.toString())
+    }
+
+    @Test
+    fun anEmptyListInvitesANote() {
+        openNotes(0)
+        assertTrue(shows(str(R.string.notes_empty_title)))
+        tap(str(R.string.notes_empty_action))
+        assertTrue(shows(str(R.string.notes_new_title)))
+    }
+
+    @Test
     fun aNoteWrittenOfflineIsQueuedAndSentLater() {
         seed("Online", "one")
         openNotes(1)
@@ -174,16 +195,12 @@ class QuickNotesTest : NotesTestBase() {
         assertTrue(store.state.value.notes.first().isPending)
         assertTrue(shows("written in the tunnel"))
 
+        // Later, in a process with no notes screen: the background drain sets the store up itself.
+        QuickNotesStore.resetForTest()
         settings.baseUrl = server.baseUrl
-        // The background drain, tried again until its backoff has passed.
-        var drain: Job? = null
-        waitFor("the background drain") {
-            if (drain?.isActive != true) {
-                drain = Alfred.appScope.launch { OutboxWorker.drainOnce(true, Alfred.outbox(app)) { Alfred.api(app) } }
-            }
-            synchronized(server.state) { server.state.quickNotes.any { it.body == "written in the tunnel" } }
+        drainLater { server.state.quickNotes.any { it.body == "written in the tunnel" } }
+        waitFor("the placeholder settled") {
+            store.state.value.notes.let { n -> n.size == 2 && n.none { it.isPending } }
         }
-        waitFor("the placeholder settled") { store.state.value.notes.none { it.isPending } }
-        assertEquals(2, store.state.value.notes.size)
     }
 }
