@@ -58,10 +58,9 @@ class NewTodoTest : TodoTestBase() {
 
         type(R.id.new_todo_text, "order printer ink")
         save()
-        waitFor("the create") { saved("order printer ink") != null }
-        assertEquals("Alfred", saved("order printer ink")!!.category)
         // The screen stays, cleared, with the category kept for the next one.
-        waitFor("the confirmation") { texts().any { it == context.getString(R.string.new_todo_saved, "order printer ink") } }
+        waitFor("the confirmation") { context.getString(R.string.new_todo_saved, "order printer ink") in texts() }
+        assertEquals("Alfred", saved("order printer ink")!!.category)
         assertEquals("", view<android.widget.TextView>(R.id.new_todo_text).text.toString())
         assertTrue(view<Chip>(R.id.new_todo_alfred).isChecked)
 

@@ -45,9 +45,9 @@ class TodoCommentsTest : TodoTestBase() {
         tap(context.getString(R.string.comment_answers, "Alfred"))
         assertEquals(context.getString(R.string.comment_send_reply, "Alfred"), view<TextView>(R.id.comment_send).text.toString())
         send("The beach ones.")
-        waitFor("the answer") { comments().first { it.body == question }.answeredAt != null }
-        assertEquals(comments().first { it.body == question }.id, comments().last().replyTo)
         waitFor("the relay note") { context.getString(R.string.comment_sent_to, "Alfred") in texts() }
+        assertTrue(comments().first { it.body == question }.answeredAt != null)
+        assertEquals(comments().first { it.body == question }.id, comments().last().replyTo)
     }
 
     @Test

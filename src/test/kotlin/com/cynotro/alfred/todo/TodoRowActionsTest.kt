@@ -24,6 +24,13 @@ class TodoRowActionsTest : TodoTestBase() {
     private val car = "Book the car service"
     private val undo get() = context.getString(R.string.todo_undo)
 
+    /** Waits for the Undo bar (it shows once the server answered), checks [done], and taps Undo. */
+    private fun undoAfter(done: () -> Boolean) {
+        waitFor("the undo bar") { undo in texts() }
+        assertTrue(done())
+        tap(undo)
+    }
+
     private fun board() {
         launch()
         waitFor("the board") { car in texts() }
@@ -42,8 +49,7 @@ class TodoRowActionsTest : TodoTestBase() {
     fun completeThenUndoThenReopenFromDoneToday() {
         board()
         check(car)
-        waitFor("the complete") { todo(car).status == "done" }
-        tap(undo)
+        undoAfter { todo(car).status == "done" }
         waitFor("the undo") { todo(car).status == "open" }
 
         check(car)
@@ -62,7 +68,7 @@ class TodoRowActionsTest : TodoTestBase() {
             find(label, prefix = true)
         }
         tap(context.getString(R.string.actions_snooze_n, 3), prefix = true)
-        waitFor("the snooze") { todo(car).snoozedUntil != null }
+        waitFor("the undo bar") { undo in texts() }
         val zone = ZoneId.of(TodoStore.get(context).state.value.zone.id)
         assertEquals(LocalDate.now(zone).plusDays(3), LocalDate.ofInstant(java.time.Instant.parse(todo(car).snoozedUntil), zone))
         tap(undo)
@@ -80,9 +86,7 @@ class TodoRowActionsTest : TodoTestBase() {
         val before = todo(car).dueAt
         longPress(car)
         tap(context.getString(R.string.quick_due_tomorrow), prefix = true)
-        waitFor("the due") { todo(car).dueAt != before }
-        assertEquals(LocalDate.now(zone).plusDays(1).toString(), todo(car).dueAt)
-        tap(undo)
+        undoAfter { todo(car).dueAt == LocalDate.now(zone).plusDays(1).toString() }
         waitFor("the due undo") { todo(car).dueAt == before }
     }
 
@@ -100,9 +104,7 @@ class TodoRowActionsTest : TodoTestBase() {
 
         tap(car)
         tap(context.getString(R.string.edit_drop))
-        waitFor("the drop") { todo(car).status == "dropped" }
-        waitFor("the row to go") { car !in texts() }
-        tap(undo)
+        undoAfter { todo(car).status == "dropped" && car !in texts() }
         waitFor("the restore") { todo(car).status == "open" }
         waitFor("the row back") { car in texts() }
     }
