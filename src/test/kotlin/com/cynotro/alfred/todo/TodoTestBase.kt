@@ -55,6 +55,8 @@ abstract class TodoTestBase {
     @After
     fun stopServer() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
+        // No drain scheduled here may run into the next test's queue.
+        WorkManager.getInstance(context).cancelAllWork().result.get()
         server.stop()
     }
 
@@ -70,7 +72,7 @@ abstract class TodoTestBase {
     fun waitFor(what: String = "condition", done: () -> Boolean) {
         val until = System.currentTimeMillis() + 10_000
         while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what; on screen: ${texts()}" }
             idle()
             Thread.sleep(20)
         }
