@@ -1,10 +1,17 @@
 package com.cynotro.alfred.todo
 
+import android.view.View
 import android.widget.CheckBox
 import com.cynotro.alfred.R
+import com.cynotro.alfred.data.Alfred
+import com.cynotro.alfred.net.Todo
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +23,13 @@ class TodoRowActionsTest : TodoTestBase() {
 
     private val car = "Book the car service"
     private val undo get() = context.getString(R.string.todo_undo)
+
+    /** Waits for the Undo bar (it shows once the server answered), checks [done], and taps Undo. */
+    private fun undoAfter(done: () -> Boolean) {
+        waitFor("the undo bar") { undo in texts() }
+        assertTrue(done())
+        tap(undo)
+    }
 
     private fun board() {
         launch()
@@ -35,8 +49,7 @@ class TodoRowActionsTest : TodoTestBase() {
     fun completeThenUndoThenReopenFromDoneToday() {
         board()
         check(car)
-        waitFor("the complete") { todo(car).status == "done" }
-        tap(undo)
+        undoAfter { todo(car).status == "done" }
         waitFor("the undo") { todo(car).status == "open" }
 
         check(car)
@@ -55,7 +68,7 @@ class TodoRowActionsTest : TodoTestBase() {
             find(label, prefix = true)
         }
         tap(context.getString(R.string.actions_snooze_n, 3), prefix = true)
-        waitFor("the snooze") { todo(car).snoozedUntil != null }
+        waitFor("the undo bar") { undo in texts() }
         val zone = ZoneId.of(TodoStore.get(context).state.value.zone.id)
         assertEquals(LocalDate.now(zone).plusDays(3), LocalDate.ofInstant(java.time.Instant.parse(todo(car).snoozedUntil), zone))
         tap(undo)
@@ -73,9 +86,7 @@ class TodoRowActionsTest : TodoTestBase() {
         val before = todo(car).dueAt
         longPress(car)
         tap(context.getString(R.string.quick_due_tomorrow), prefix = true)
-        waitFor("the due") { todo(car).dueAt != before }
-        assertEquals(LocalDate.now(zone).plusDays(1).toString(), todo(car).dueAt)
-        tap(undo)
+        undoAfter { todo(car).dueAt == LocalDate.now(zone).plusDays(1).toString() }
         waitFor("the due undo") { todo(car).dueAt == before }
     }
 
@@ -93,10 +104,40 @@ class TodoRowActionsTest : TodoTestBase() {
 
         tap(car)
         tap(context.getString(R.string.edit_drop))
-        waitFor("the drop") { todo(car).status == "dropped" }
-        waitFor("the row to go") { car !in texts() }
-        tap(undo)
+        undoAfter { todo(car).status == "dropped" && car !in texts() }
         waitFor("the restore") { todo(car).status == "open" }
         waitFor("the row back") { car in texts() }
+    }
+
+    @Test
+    fun aRefusedChangeIsRolledBackMarkedAndSaid() {
+        board()
+        stub { todos.remove(todo(car)) }
+        check(car)
+        waitFor("the refusal") { texts().any { it.startsWith("$car — rejected") } }
+        assertFalse(row(car).findViewById<CheckBox>(R.id.row_check).isChecked)
+        assertTrue(row(car).findViewById<View>(R.id.row_queued).isShown)
+    }
+
+    @Test
+    fun aRefusedChangeToALandedPlaceholderKeepsTheServerRow() {
+        board()
+        val store = TodoStore.get(context)
+        var placeholder: Todo? = null
+        var outcome: TodoOutcome? = null
+        Alfred.appScope.launch {
+            launch { placeholder = store.state.first { s -> s.todos.any { it.id < 0 } }.todos.first { it.id < 0 } }
+            store.create("call the plumber")
+        }
+        waitFor("the create to land") { stub { todos.any { it.rawText == "call the plumber" } } && store.state.value.todos.none { it.id < 0 } }
+        val serverId = todo("call the plumber").id
+        stub { todos.remove(todo("call the plumber")) }
+        // A tap on the row as it was before the create landed: the outbox aims it at the server row.
+        Alfred.appScope.launch { outcome = store.setDone(placeholder!!, true) }
+        waitFor("the refusal") { outcome != null }
+        assertTrue(outcome is TodoOutcome.Failed)
+        val rows = store.state.value.todos
+        assertEquals("open", rows.single { it.id == serverId }.status)
+        assertTrue(rows.none { it.id == placeholder!!.id })
     }
 }
