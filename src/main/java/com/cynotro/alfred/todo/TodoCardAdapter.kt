@@ -86,8 +86,8 @@ class TodoCardAdapter(
 
         // A refused change outranks one still waiting.
         val mark = when (todo.id) {
-            in failed -> FAILED_MARK
-            in queued -> QUEUED_MARK
+            in failed -> res.getString(R.string.outbox_failed_row)
+            in queued -> res.getString(R.string.outbox_queued_row)
             else -> null
         }
         r.rowQueued.isVisible = mark != null
@@ -113,9 +113,6 @@ class TodoCardAdapter(
     class Card(val binding: ItemTodoCardBinding) : RecyclerView.ViewHolder(binding.root)
 
     private companion object {
-        const val QUEUED_MARK = "\u23F3"
-        const val FAILED_MARK = "\u26A0"
-
         val DIFF = object : DiffUtil.ItemCallback<TodoCard>() {
             // Cards match by group key; any change in their rows rebinds the card.
             override fun areItemsTheSame(a: TodoCard, b: TodoCard) = a.key == b.key
