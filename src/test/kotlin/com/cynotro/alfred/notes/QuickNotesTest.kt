@@ -45,6 +45,7 @@ class QuickNotesTest : NotesTestBase() {
     private fun openNotes(count: Int) {
         open("alfred://notes")
         assertEquals(R.id.notesFragment, nav.currentDestination?.id)
+        rows.itemAnimator = null // rows leave at once
         waitFor("$count notes") { rows.childCount == count && store.state.value.syncedAt != null }
     }
 
@@ -151,8 +152,8 @@ class QuickNotesTest : NotesTestBase() {
         tap("Gone")
         tap(str(R.string.notes_delete))
         waitFor("the delete on the server") { onServer(note.id).deletedAt != null }
+        waitFor("the deleted notice") { shows(str(R.string.notes_deleted)) }
         assertEquals(listOf("Stays"), shown())
-        assertTrue(shows(str(R.string.notes_deleted)))
         tap(str(R.string.todo_undo))
         waitFor("the restore on the server") { onServer(note.id).deletedAt == null }
         waitFor("the row back") { rows.childCount == 2 && shows("Gone") }
