@@ -91,7 +91,8 @@ class VoiceNoteTest : NotesTestBase() {
         idle()
         assertTrue(editor.isShown)
         assertEquals("call mum", editor.text.toString())
-        repeat(100) { idle() }
+        val past = System.currentTimeMillis() + VoiceMachine.COUNTDOWN_MS + 500
+        waitFor("the countdown's time") { System.currentTimeMillis() > past }
         assertEquals(1, onServer().size)
     }
 
