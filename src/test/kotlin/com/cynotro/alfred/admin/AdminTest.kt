@@ -76,6 +76,9 @@ class AdminTest {
         settings.config = null
         settings.notificationsAsked = true
         settings.token = StubServer.OWNER_TOKEN
+        // Material's SnackbarManager is static: an earlier test's last snackbar would hold back every new one.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @After

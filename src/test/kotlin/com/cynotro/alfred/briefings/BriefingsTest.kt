@@ -20,6 +20,7 @@ import com.cynotro.alfred.stubs.StubTodo
 import com.cynotro.alfred.todo.TodoStore
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -150,6 +151,27 @@ class BriefingsTest : PairedAppTest() {
     }
 
     @Test
+    fun pollRelabelsARepliesReadElsewhereAndRetriesWhenOffline() {
+        val reply = brief("Seen on the laptop")
+        val store = BriefingStore.get(app)
+        Push.pollNow(app)
+        TestWork.run("alfred-briefing-now")
+        assertEquals(1, store.state.value.unreadCount)
+
+        synchronized(server.state) { reply.deliveredAt = server.state.stamp() }
+        Push.pollNow(app)
+        TestWork.run("alfred-briefing-now")
+        assertEquals("elsewhere", store.state.value.briefings.single().deliveredVia)
+
+        settings.baseUrl = "http://127.0.0.1:1"
+        Push.pollNow(app)
+        TestWork.run("alfred-briefing-now")
+        val retried = TestWork.manager.getWorkInfosForUniqueWork("alfred-briefing-now").get()
+            .single { it.state == WorkInfo.State.ENQUEUED }
+        assertEquals(1, retried.runAttemptCount)
+    }
+
+    @Test
     fun newFcmTokenIsRegisteredAtTheServer() {
         service().onNewToken("fcm-token-1")
         TestWork.run("alfred-push-register")
@@ -168,9 +190,13 @@ class BriefingsTest : PairedAppTest() {
     }
 
     @Test
-    fun unpairUnregistersThePushToken() {
+    fun unpairInSettingsUnregistersThePushToken() {
         synchronized(server.state) { device.pushToken = "fcm-token-1" }
-        Push.onUnpair(app)
+        start()
+        nav.navigate(R.id.settingsFragment)
+        idle()
+        activity.findViewById<View>(R.id.btn_unpair).performClick()
         waitFor("the unregister") { synchronized(server.state) { device.pushToken == null } }
+        assertFalse(settings.isPaired)
     }
 }
