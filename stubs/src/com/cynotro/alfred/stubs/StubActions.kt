@@ -31,6 +31,11 @@ private fun StubState.settle(n: StubNote) {
         val t = addTodo(title.ifEmpty { n.text }, n.text, "note-${n.id}", n.source)
         n.target = obj("kind" to "todo", "id" to t.id.toString())
         n.events += event("todo", "Added to your to-dos", at, t.title)
+    } else if (n.intent == "t3") {
+        // The stand-in opens no real T3 session: the thread holds the note as its one message.
+        val url = "$baseUrl/#/thread/note-${n.id}"
+        n.target = obj("kind" to "t3_thread", "id" to "note-${n.id}", "url" to url)
+        n.events += obj("at" to at, "kind" to "t3", "label" to "Sent to a T3 session", "url" to url, "pending" to false)
     } else {
         n.events += event("saved", "Kept as a note", at)
     }
@@ -110,7 +115,8 @@ internal fun actionRoutes(): List<StubRoute> = listOf(
         val text = b.str("text")?.trim().orEmpty()
         if (text.isEmpty()) return@StubRoute fail(422, "invalid", "The note is empty.", "fields" to mapOf("text" to "required"))
         val hint = b.str("hint")
-        val intent = hint ?: if (Regex("^(todo|to-do|remind me)\\b", RegexOption.IGNORE_CASE).containsMatchIn(text)) "todo" else "note"
+        val intent = hint ?: if (Regex("^(todo|to-do|remind me)\\b", RegexOption.IGNORE_CASE).containsMatchIn(text)) "todo"
+            else if (Regex("^(ask t3|t3)\\b", RegexOption.IGNORE_CASE).containsMatchIn(text)) "t3" else "note"
         val created = stamp()
         val holdUntil = if (holdMs > 0) stampOf(instantOf(created)!!.plusMillis(holdMs)) else null
         val n = StubNote((notes.maxOfOrNull { it.id } ?: 0) + 1, text, clientMsgId, b.str("source"), hint, intent, created, holdUntil)
@@ -136,7 +142,12 @@ internal fun actionRoutes(): List<StubRoute> = listOf(
     StubRoute("GET", "$ACTIONS/notes/{id}", Access.DEVICE) { _, p ->
         val n = notes.firstOrNull { it.id == p[0].toInt() } ?: return@StubRoute notFound("The note")
         ok(obj("ok" to true, "note" to noteJson(n), "status_label" to (STATUS_LABELS[n.status] ?: n.status),
-            "done" to (n.status != "holding" && n.status != "received"), "events" to n.events))
+            "done" to (n.status != "holding" && n.status != "received"), "events" to n.events,
+            "live" to n.target?.takeIf { it.str("kind") == "t3_thread" }?.let {
+                obj("kind" to "t3_thread", "thread_id" to it.str("id"), "title" to n.text, "state" to "idle",
+                    "updated_at" to n.settledAt, "message_count" to 1, "url" to it.str("url"),
+                    "last_message" to obj("role" to "user", "at" to n.createdAt, "text" to n.text))
+            }))
     },
 
     StubRoute("POST", "$ACTIONS/notes/{id}/cancel", Access.DEVICE) { _, p ->

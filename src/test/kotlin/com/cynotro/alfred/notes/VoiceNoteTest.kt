@@ -184,6 +184,22 @@ class VoiceNoteTest : NotesTestBase() {
     }
 
     @Test
+    fun aNoteSentToT3ShowsItsLiveSession() {
+        synchronized(server.state) { server.state.holdMs = 0 }
+        open("alfred://note")
+        type("ask t3 about the deploy")
+        waitFor("the sent row") {
+            runCatching { rowStatus("ask t3 about the deploy") }.getOrNull()?.startsWith(str(R.string.note_status_settled)) == true
+        }
+        row("ask t3 about the deploy").performClick()
+        idle()
+        waitFor("the live session") { activity.findViewById<View>(R.id.note_detail_live)?.isShown == true }
+        assertEquals(str(R.string.note_detail_live_state, "idle"), text(R.id.note_detail_live_title).text.toString())
+        assertTrue(shows("Sent to a T3 session"))
+        assertTrue(text(R.id.note_detail_open).isShown)
+    }
+
+    @Test
     fun aNoteSentOfflineIsQueuedAndSentLater() {
         goOffline()
         open("alfred://note")
