@@ -204,8 +204,8 @@ def extract_inline(path, folder, base, txt, out_res, stats):
     return txt
 
 
-def copy_res(res, out_res, known, macros, stats, navs=None):
-    """Copy one res/ folder, rewritten for aapt 1. With navs (a list, for the app's res only):
+def copy_res(res, out_res, known, macros, stats, app=False):
+    """Copy one res/ folder, rewritten for aapt 1. For the app's res (app=True):
     aapt 1 knows no res/navigation folder, so navigation*/ goes to xml*/ and @navigation/
     references become @xml/."""
     for folder in sorted(os.listdir(res)):
@@ -213,19 +213,17 @@ def copy_res(res, out_res, known, macros, stats, navs=None):
             stats['dropped'] += 1
             continue
         tfolder = folder
-        if navs is not None and (folder == 'navigation' or folder.startswith('navigation-')):
+        if app and (folder == 'navigation' or folder.startswith('navigation-')):
             tfolder = 'xml' + folder[len('navigation'):]
         os.makedirs(os.path.join(out_res, tfolder), exist_ok=True)
         for f in os.listdir(os.path.join(res, folder)):
             src = os.path.join(res, folder, f)
             dst = os.path.join(out_res, tfolder, f)
-            if tfolder != folder:
-                navs.append(f.rsplit('.', 1)[0])
             if not f.endswith('.xml'):
                 shutil.copyfile(src, dst)
                 continue
             txt = open(src, encoding='utf-8').read()
-            if navs is not None:
+            if app:
                 txt = txt.replace('@navigation/', '@xml/')
             if macros:
                 txt = re.sub(r'@macro/(\w+)', lambda m: macros.get(m.group(1), m.group(0)), txt)
@@ -241,14 +239,13 @@ def copy_res(res, out_res, known, macros, stats, navs=None):
 def prepare_res(aars, known):
     """Returns the res folders for aapt, highest priority first: the app's, then the libraries'
     in Maven's resolution order, then one declaring every @+id/ (aapt 1 rejects an @id/
-    reference that comes before the @+id/, aapt2 does not), and the app's navigation graphs."""
+    reference that comes before the @+id/, aapt2 does not)."""
     macros = collect_macros(aars)
     stats = dict(attrs=0, items=0, xmlattrs=0, inline=0, dropped=0, macros=len(macros))
     root = os.path.join(OUT, 'res')
     shutil.rmtree(root, ignore_errors=True)
-    navs = []
     dirs = [os.path.join(root, 'app')]
-    copy_res(APP_RES, dirs[0], known, macros, stats, navs)
+    copy_res(APP_RES, dirs[0], known, macros, stats, app=True)
     write_public(dirs[0])
     for i, (name, d) in enumerate(aars):
         res = os.path.join(d, 'res')
@@ -268,7 +265,7 @@ def prepare_res(aars, known):
     dirs.append(os.path.dirname(idres))
     stats['ids'] = len(ids)
     log('res rewritten for aapt 1:', stats)
-    return dirs, sorted(set(navs))
+    return dirs
 
 
 COMMITTED_R = os.path.join(BASE, 'src/main/java/com/cynotro/alfred/R.java')
@@ -364,7 +361,7 @@ def main():
     aars = unzip_aars(deps)
     extract_classes(aars)
     known = framework_attrs()
-    res_dirs, navs = prepare_res(aars, known)
+    res_dirs = prepare_res(aars, known)
     app_pkg = package_of(MANIFEST)
     shutil.rmtree(GEN, ignore_errors=True)
     os.makedirs(GEN)
