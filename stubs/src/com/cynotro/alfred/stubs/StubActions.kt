@@ -74,9 +74,10 @@ private fun quickJson(q: StubQuickNote): JsonObject = obj(
 
 private fun StubState.quick(id: String): StubQuickNote? = quickNotes.firstOrNull { it.id == id.toInt() }
 
-private fun briefingJson(b: StubBriefing): JsonObject = obj(
+private fun StubState.briefingJson(b: StubBriefing): JsonObject = obj(
     "id" to b.id, "content" to b.content, "project" to b.project, "kind" to b.kind, "todo_id" to b.todoId,
     "created_at" to b.createdAt, "delivered_at" to b.deliveredAt, "delivered_via" to b.deliveredVia,
+    "url" to b.url?.let { baseUrl + it },
 )
 
 internal fun actionRoutes(): List<StubRoute> = listOf(
@@ -161,7 +162,8 @@ internal fun actionRoutes(): List<StubRoute> = listOf(
                 n.settledAt = now
                 n.endHold()
                 n.events += event("cancelled", "Cancelled", now)
-                ok(obj("ok" to true, "note" to noteJson(n), "ack" to "Cancelled — nothing was done."))
+                n.ack = "Cancelled — nothing was done."
+                ok(obj("ok" to true, "note" to noteJson(n), "ack" to n.ack))
             }
             else -> fail(409, "too_late", "Too late to cancel — it has already been handled.", "note" to noteJson(n))
         }
@@ -230,7 +232,7 @@ internal fun actionRoutes(): List<StubRoute> = listOf(
         val since = req.query["since"]
         val rows = briefings.filter { (!unread || it.deliveredAt == null) && it.createdAt.after(since) }
             .sortedByDescending { it.createdAt }.take(req.query["limit"]?.toIntOrNull() ?: 50)
-        val list = JsonArray(rows.map(::briefingJson))
+        val list = JsonArray(rows.map { briefingJson(it) })
         tagged(req, list) { obj("ok" to true, "briefings" to list, "count" to rows.size) }
     },
 

@@ -47,6 +47,7 @@ class StubTodo(val id: Int, val clientId: String?, val source: String?, val crea
     var dueAt: String? = null
     var snoozedUntil: String? = null
     var estMinutes: Int? = null
+    var needsReview = false
     var updatedAt = createdAt
     var completedAt: String? = null
 }
@@ -81,12 +82,14 @@ class StubQuickNote(val id: Int, val clientId: String?, val source: String?, val
     var deletedAt: String? = null
 }
 
+/** [url], when set, is a path on the server's T3 origin (config's t3_url); it is sent as a whole link. */
 class StubBriefing(
     val id: Int, val content: String, val project: String?, val kind: String, val todoId: Int?,
     val createdAt: String,
 ) {
     var deliveredAt: String? = null
     var deliveredVia: String? = null
+    var url: String? = null
 }
 
 /** Everything the stand-in knows. All access goes through synchronized(this). */
@@ -216,6 +219,7 @@ class StubState {
                 todo.tags = t.strings("tags").orEmpty()
                 todo.dueAt = t.str("due_in")?.let { stampOf(start.plus(durationOf(it)).truncatedTo(ChronoUnit.MILLIS)) }
                 todo.estMinutes = t.int("est_minutes")
+                todo.needsReview = t.bool("needs_review") == true
                 if (todo.status == "done") todo.completedAt = ago(t, "completed")
                 todo.updatedAt = todo.completedAt ?: todo.createdAt
                 todos += todo
@@ -234,6 +238,7 @@ class StubState {
             for (b in s.objects("briefings")) {
                 briefings += StubBriefing(briefings.size + 1, b.str("content")!!, b.str("project"),
                     b.str("kind") ?: "briefing", b.int("todo_id"), ago(b)).apply {
+                    url = b.str("url")
                     if (b.str("delivered") != null) {
                         deliveredAt = ago(b, "delivered")
                         deliveredVia = b.str("delivered_via")

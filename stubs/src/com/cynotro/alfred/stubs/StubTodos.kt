@@ -4,6 +4,8 @@
  */
 package com.cynotro.alfred.stubs
 
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
@@ -35,9 +37,10 @@ internal fun StubState.todoJson(t: StubTodo): JsonObject = obj(
     "due_at" to t.dueAt,
     "snoozed_until" to t.snoozedUntil,
     "est_minutes" to t.estMinutes,
+    "est_bucket" to t.estMinutes?.let { m -> ESTIMATES.lastOrNull { m >= it.first }?.second },
     "source" to t.source,
     "parse_state" to "none",
-    "needs_review" to false,
+    "needs_review" to t.needsReview,
     "client_id" to t.clientId,
     "created_at" to t.createdAt,
     "updated_at" to t.updatedAt,
@@ -47,6 +50,14 @@ internal fun StubState.todoJson(t: StubTodo): JsonObject = obj(
         obj("id" to q.id, "author" to q.author, "body" to q.body, "created_at" to q.createdAt)
     },
 )
+
+/** The app's effort buckets (todo/Buckets.kt EST_ORDER), each from its lowest minute count. */
+private val ESTIMATES = listOf(0 to "<1m", 1 to "1–5m", 5 to "5–10m", 10 to "10–30m", 30 to "30–60m", 60 to "1h+")
+
+/** A `YYYY-MM-DD` due is the end of that day (23:59:59) in the owner's [zone]; an instant stays as it is. */
+private fun dueOf(value: String?, zone: String): String? =
+    value?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+        ?.let { stampOf(it.atTime(23, 59, 59).atZone(ZoneId.of(zone)).toInstant()) } ?: value
 
 private fun commentJson(c: StubComment): JsonObject = obj(
     "id" to c.id, "todo_id" to c.todoId, "kind" to c.kind, "body" to c.body, "author" to c.author,
@@ -68,7 +79,7 @@ internal fun StubState.addTodo(title: String?, text: String?, clientId: String?,
     }
 
 /** Applies the todo fields present in [body]; JSON null clears a field. */
-private fun StubTodo.patch(body: JsonObject) {
+private fun StubTodo.patch(body: JsonObject, zone: String) {
     fun text(key: String, set: (String?) -> Unit) {
         if (body.containsKey(key)) set(body.str(key)?.trim()?.ifEmpty { null })
     }
@@ -76,7 +87,7 @@ private fun StubTodo.patch(body: JsonObject) {
     text("category") { category = it }
     text("interested_party") { party = it }
     text("priority") { priority = it }
-    text("due_at") { dueAt = it }
+    text("due_at") { dueAt = dueOf(it, zone) }
     text("snoozed_until") { snoozedUntil = it }
     if (body.containsKey("est_minutes")) estMinutes = body.int("est_minutes")
     body.strings("tags")?.let { tags = it.map(String::trim).filter(String::isNotEmpty).distinct() }
@@ -117,7 +128,7 @@ internal fun todoRoutes(): List<StubRoute> = listOf(
                 "fields" to mapOf("text" to "Say what the to-do is."))
             else -> {
                 val t = addTodo(title, text, clientId, b.str("source"))
-                t.patch(b)
+                t.patch(b, timezone)
                 ok(todoJson(t), 201)
             }
         }
@@ -129,7 +140,7 @@ internal fun todoRoutes(): List<StubRoute> = listOf(
         if (guard != null && guard != t.updatedAt) {
             return@StubRoute fail(409, "stale", "This to-do changed since you loaded it.", "todo" to todoJson(t))
         }
-        t.patch(req.body)
+        t.patch(req.body, timezone)
         t.updatedAt = stamp()
         ok(todoJson(t))
     },

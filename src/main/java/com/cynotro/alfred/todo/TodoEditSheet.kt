@@ -267,7 +267,7 @@ class TodoEditSheet : BottomSheetDialogFragment() {
         val patch = fields.patchAgainst(row).toMutableMap()
 
         // An empty title never clears the title, and an unchanged one is left out of the patch.
-        if (title.isNotEmpty() && title != row.title) {
+        if (title.isNotEmpty() && title != (row.title ?: row.displayTitle)) {
             patch["title"] = JsonPrimitive(title)
         }
         // Nothing changed: close without a request.

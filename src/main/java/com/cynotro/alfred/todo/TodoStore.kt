@@ -63,7 +63,7 @@ class TodoStore(
     init {
         // Settle every answer the outbox reports (also from drains started elsewhere) onto the board.
         scope?.launch(start = CoroutineStart.UNDISPATCHED) {
-            outbox.applied.collect { reconcile(it) }
+            outbox.applied.collect(ReconcileCollector(this@TodoStore))
         }
     }
 

@@ -3,21 +3,19 @@ package com.cynotro.alfred.briefings
 import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.work.WorkInfo
 import com.cynotro.alfred.MainActivity
 import com.cynotro.alfred.R
 import com.cynotro.alfred.databinding.ItemBriefingBinding
 import com.cynotro.alfred.databinding.SheetBriefingsBinding
-import com.cynotro.alfred.net.Briefing
-import com.cynotro.alfred.net.Todo
-import com.cynotro.alfred.net.TodosResponse
 import com.cynotro.alfred.notify.Notifier
 import com.cynotro.alfred.push.AlfredMessagingService
 import com.cynotro.alfred.push.Push
 import com.cynotro.alfred.stubs.StubServer
 import com.cynotro.alfred.stubs.StubTodo
-import com.cynotro.alfred.todo.TodoStore
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,18 +97,22 @@ class BriefingsTest : PairedAppTest() {
 
         nav.popBackStack()
         idle()
-        openSheet()
-        sheet().open(Briefing(id = 99, content = "See the board", url = "${settings.t3Url}/board"))
+        synchronized(server.state) { brief("See the board", read = true).url = "/board" }
+        val again = openSheet()
+        waitFor("the linked reply") { again.rows().size == 2 }
+        again.row("See the board").briefingOpen.performClick()
         idle()
         assertEquals(R.id.t3Fragment, nav.currentDestination?.id)
+        assertEquals("${settings.t3Url}/board", shadowOf(activity.findViewById<WebView>(R.id.t3_web)).lastLoadedUrl)
     }
 
     @Test
     fun reviewRowOpensTheTodoList() {
         start()
-        val todos = TodoStore.get(app)
-        waitFor("the first todo sync") { todos.state.value.syncedAt != null }
-        todos.seed(TodosResponse(todos = listOf(Todo(id = 1, needsReview = true))))
+        // The seed's text-only to-do waits for review: Home counts it beside the open ones.
+        val review = app.getString(R.string.home_todo_sub_review, app.resources.getQuantityString(R.plurals.home_todo_open, 3, 3),
+            app.resources.getQuantityString(R.plurals.home_todo_review, 1, 1))
+        waitFor("the review count") { activity.findViewById<TextView>(R.id.todo_badge).text.toString() == review }
         val sheet = openSheet()
         assertTrue(sheet.briefingsReviewRow.isShown)
         assertEquals(app.resources.getQuantityString(R.plurals.briefings_review, 1, 1), sheet.briefingsReviewText.text.toString())

@@ -140,6 +140,7 @@ class VoiceNoteTest : NotesTestBase() {
         waitFor("the cancel") { onServer()[0].status == "cancelled" }
         waitFor("the hold cleared") { !text(R.id.voice_cancel_hold).isShown }
         waitFor("the row cancelled") { rowStatus("first") == str(R.string.note_status_cancelled) }
+        assertTrue(text(R.id.voice_ack).text.startsWith("Cancelled"))
 
         tap(str(R.string.voice_another))
         type("second")

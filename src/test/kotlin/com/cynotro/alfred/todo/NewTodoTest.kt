@@ -45,7 +45,7 @@ class NewTodoTest : TodoTestBase() {
         assertEquals(20, t.estMinutes)
         assertEquals(listOf("phone", "bank"), t.tags)
         val zone = TodoStore.get(context).state.value.zone
-        assertEquals(LocalDate.now(zone).plusDays(1).toString(), t.dueAt)
+        assertEquals(BoardHelpers.Due(LocalDate.now(zone).plusDays(1)).dueAt(zone), t.dueAt)
     }
 
     @Test

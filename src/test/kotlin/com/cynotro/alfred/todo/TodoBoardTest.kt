@@ -60,7 +60,7 @@ class TodoBoardTest : TodoTestBase() {
             R.string.todo_mode_priority to listOf("High", "Normal", "No priority"),
             R.string.todo_mode_party to listOf("Dana Whitfield", "Sam Carter", "Nobody in particular"),
             R.string.todo_mode_due to listOf("No date"),
-            R.string.todo_mode_est to listOf("Unestimated"),
+            R.string.todo_mode_est to listOf("10–30m", "30–60m", "Unestimated"),
             R.string.todo_mode_created to listOf("Yesterday"),
             R.string.todo_mode_category to listOf("Admin", "Car", "Family"),
         )

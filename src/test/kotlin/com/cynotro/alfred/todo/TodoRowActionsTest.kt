@@ -2,6 +2,7 @@ package com.cynotro.alfred.todo
 
 import android.view.View
 import android.widget.CheckBox
+import android.widget.TextView
 import com.cynotro.alfred.R
 import com.cynotro.alfred.data.Alfred
 import com.cynotro.alfred.net.Todo
@@ -83,10 +84,15 @@ class TodoRowActionsTest : TodoTestBase() {
         tap(context.getString(R.string.actions_unsnooze))
         waitFor("the unsnooze") { todo(car).snoozedUntil == null }
 
+        // A day without a time is kept as that day's end and shows on the row.
         val before = todo(car).dueAt
+        val today = LocalDate.now(zone)
         longPress(car)
-        tap(context.getString(R.string.quick_due_tomorrow), prefix = true)
-        undoAfter { todo(car).dueAt == LocalDate.now(zone).plusDays(1).toString() }
+        tap(context.getString(R.string.quick_due_today), prefix = true)
+        waitFor("the undo bar") { undo in texts() }
+        assertEquals(BoardHelpers.Due(today).dueAt(zone), todo(car).dueAt)
+        waitFor("the due on the row") { TodoFields.dueLabel(today, today) in row(car).findViewById<TextView>(R.id.row_meta).text }
+        tap(undo)
         waitFor("the due undo") { todo(car).dueAt == before }
     }
 
@@ -101,6 +107,16 @@ class TodoRowActionsTest : TodoTestBase() {
         waitFor("the edit") { todo(car).priority == "urgent" }
         assertEquals("the untouched category is not sent back", "Garage", todo(car).category)
         assertEquals(15, todo(car).estMinutes)
+
+        // A to-do captured as text only: an untouched Save sends nothing, a priority change no title.
+        val passport = "renew passport before the summer trip"
+        tap(passport)
+        tap(context.getString(R.string.edit_save))
+        tap(passport)
+        tap(context.getString(R.string.priority_high))
+        tap(context.getString(R.string.edit_save))
+        waitFor("the priority") { todo(passport).priority == "high" }
+        assertEquals(null, todo(passport).title)
 
         tap(car)
         tap(context.getString(R.string.edit_drop))
