@@ -82,7 +82,11 @@ class AdminTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        // A screen left running could answer into the next test's screen.
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        server.stop()
+    }
 
     private fun <T> stub(block: com.cynotro.alfred.stubs.StubState.() -> T): T = synchronized(server.state) { server.state.block() }
 

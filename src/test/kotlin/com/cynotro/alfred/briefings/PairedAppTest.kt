@@ -45,7 +45,11 @@ abstract class PairedAppTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        // A screen left running could answer into the next test's screen.
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        server.stop()
+    }
 
     /** Adds a briefing to the server, unread unless [read]. */
     protected fun brief(content: String, todoId: Int? = null, read: Boolean = false): StubBriefing =

@@ -76,7 +76,11 @@ class HomeTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        // A screen left running could answer into the next test's screen.
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        server.stop()
+    }
 
     private fun pair() { settings.token = StubServer.OWNER_TOKEN }
 

@@ -46,10 +46,17 @@ abstract class NotesTestBase {
         settings.token = StubServer.OWNER_TOKEN
         settings.notificationsAsked = true
         synchronized(server.state) { server.state.quickNotes.clear(); server.state.notes.clear() }
+        // Material's SnackbarManager is static: an earlier test's last snackbar would hold back every new one.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        // A screen left running could answer into the next test's screen.
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        server.stop()
+    }
 
     protected fun open(link: String) {
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()

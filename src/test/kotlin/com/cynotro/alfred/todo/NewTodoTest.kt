@@ -18,6 +18,9 @@ class NewTodoTest : TodoTestBase() {
 
     private fun save() = tap(context.getString(R.string.new_todo_save))
 
+    /** The field the app clears once it has the server's answer. */
+    private val field get() = view<android.widget.TextView>(R.id.new_todo_text).text.toString()
+
     @Test
     fun textOnlyFromTheBoardThenWithFields() {
         launch()
@@ -53,7 +56,7 @@ class NewTodoTest : TodoTestBase() {
         launch("alfred://todo/alfred")
         assertTrue(view<Chip>(R.id.new_todo_alfred).isChecked)
         save()
-        assertTrue(context.getString(R.string.new_todo_empty) in texts())
+        waitFor("the empty notice") { context.getString(R.string.new_todo_empty) in texts() }
         val before = stub { todos.size }
 
         type(R.id.new_todo_text, "order printer ink")
@@ -61,12 +64,13 @@ class NewTodoTest : TodoTestBase() {
         // The screen stays, cleared, with the category kept for the next one.
         waitFor("the confirmation") { context.getString(R.string.new_todo_saved, "order printer ink") in texts() }
         assertEquals("Alfred", saved("order printer ink")!!.category)
-        assertEquals("", view<android.widget.TextView>(R.id.new_todo_text).text.toString())
+        assertEquals("", field)
         assertTrue(view<Chip>(R.id.new_todo_alfred).isChecked)
 
         type(R.id.new_todo_text, "renew the domain")
         save()
-        waitFor("the second create") { saved("renew the domain") != null }
+        // The app's own answer lands before the next tap, or it would reset the chip after it.
+        waitFor("the second create") { saved("renew the domain") != null && field.isEmpty() }
         assertEquals("Alfred", saved("renew the domain")!!.category)
         assertEquals(before + 2, stub { todos.size })
 

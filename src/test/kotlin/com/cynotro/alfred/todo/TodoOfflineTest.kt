@@ -59,7 +59,8 @@ class TodoOfflineTest : TodoTestBase() {
     fun theBackgroundDrainSendsAQueuedWrite() {
         completeWhileAway()
         val wm = WorkManager.getInstance(context)
-        assertTrue("a drain is scheduled", wm.getWorkInfosForUniqueWork(AlfredWork.OUTBOX_DRAIN).get().isNotEmpty())
+        // WorkManager takes the request on its own thread.
+        waitFor("a drain scheduled") { wm.getWorkInfosForUniqueWork(AlfredWork.OUTBOX_DRAIN).get().isNotEmpty() }
         // The worker runs as WorkManager runs it once the network is there.
         wm.enqueue(OneTimeWorkRequest.from(OutboxWorker::class.java))
         waitFor("the background send") { todo(car).status == "done" }

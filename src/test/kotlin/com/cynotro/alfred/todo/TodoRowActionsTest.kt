@@ -37,6 +37,11 @@ class TodoRowActionsTest : TodoTestBase() {
         waitFor("the board") { car in texts() }
     }
 
+    /** The server and the board both have [car] awake, so the next action starts from that row. */
+    private fun awake(what: String) = waitFor(what) {
+        todo(car).snoozedUntil == null && TodoStore.get(context).state.value.todos.any { it.displayTitle == car && it.snoozedUntil == null }
+    }
+
     private fun check(title: String) {
         row(title).findViewById<CheckBox>(R.id.row_check).performClick()
     }
@@ -51,7 +56,7 @@ class TodoRowActionsTest : TodoTestBase() {
         board()
         check(car)
         undoAfter { todo(car).status == "done" }
-        waitFor("the undo") { todo(car).status == "open" }
+        waitFor("the undo") { todo(car).status == "open" && !row(car).findViewById<CheckBox>(R.id.row_check).isChecked }
 
         check(car)
         waitFor("the complete") { todo(car).status == "done" }
@@ -73,7 +78,7 @@ class TodoRowActionsTest : TodoTestBase() {
         val zone = ZoneId.of(TodoStore.get(context).state.value.zone.id)
         assertEquals(LocalDate.now(zone).plusDays(3), LocalDate.ofInstant(java.time.Instant.parse(todo(car).snoozedUntil), zone))
         tap(undo)
-        waitFor("the undo") { todo(car).snoozedUntil == null }
+        awake("the undo")
 
         // A snoozed row leaves the board; a search finds it, and the sheet wakes it.
         longPress(car)
@@ -82,14 +87,14 @@ class TodoRowActionsTest : TodoTestBase() {
         type(R.id.todo_search, "car service")
         longPress(car)
         tap(context.getString(R.string.actions_unsnooze))
-        waitFor("the unsnooze") { todo(car).snoozedUntil == null }
+        awake("the unsnooze")
 
         // A day without a time is kept as that day's end and shows on the row.
         val before = todo(car).dueAt
         val today = LocalDate.now(zone)
         longPress(car)
         tap(context.getString(R.string.quick_due_today), prefix = true)
-        waitFor("the undo bar") { undo in texts() }
+        waitFor("the due's undo bar") { texts().any { it.startsWith(context.getString(R.string.todo_due_toast, "")) } }
         assertEquals(BoardHelpers.Due(today).dueAt(zone), todo(car).dueAt)
         waitFor("the due on the row") { TodoFields.dueLabel(today, today) in row(car).findViewById<TextView>(R.id.row_meta).text }
         tap(undo)
