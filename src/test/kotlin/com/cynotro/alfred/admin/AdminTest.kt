@@ -25,6 +25,7 @@ import com.cynotro.alfred.databinding.FragmentAdminSwitchesBinding
 import com.cynotro.alfred.databinding.FragmentHomeBinding
 import com.cynotro.alfred.databinding.ItemAdminCallBinding
 import com.cynotro.alfred.databinding.ItemAdminDeviceBinding
+import com.cynotro.alfred.freshSnackbars
 import com.cynotro.alfred.stubs.StubDevice
 import com.cynotro.alfred.stubs.StubServer
 import com.google.android.material.card.MaterialCardView
@@ -76,9 +77,7 @@ class AdminTest {
         settings.config = null
         settings.notificationsAsked = true
         settings.token = StubServer.OWNER_TOKEN
-        // Material's SnackbarManager is static: an earlier test's last snackbar would hold back every new one.
-        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
-            .apply { isAccessible = true }.set(null, null)
+        freshSnackbars()
     }
 
     @After

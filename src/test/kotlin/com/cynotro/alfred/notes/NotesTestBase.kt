@@ -13,6 +13,7 @@ import com.cynotro.alfred.MainActivity
 import com.cynotro.alfred.R
 import com.cynotro.alfred.briefings.TestWork
 import com.cynotro.alfred.data.Alfred
+import com.cynotro.alfred.freshSnackbars
 import com.cynotro.alfred.quicknotes.QuickNotesStore
 import com.cynotro.alfred.stubs.StubServer
 import com.cynotro.alfred.voice.NotesStore
@@ -46,9 +47,7 @@ abstract class NotesTestBase {
         settings.token = StubServer.OWNER_TOKEN
         settings.notificationsAsked = true
         synchronized(server.state) { server.state.quickNotes.clear(); server.state.notes.clear() }
-        // Material's SnackbarManager is static: an earlier test's last snackbar would hold back every new one.
-        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
-            .apply { isAccessible = true }.set(null, null)
+        freshSnackbars()
     }
 
     @After

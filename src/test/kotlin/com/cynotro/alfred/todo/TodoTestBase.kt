@@ -11,6 +11,7 @@ import com.cynotro.alfred.MainActivity
 import com.cynotro.alfred.R
 import com.cynotro.alfred.data.Alfred
 import com.cynotro.alfred.data.AlfredSettings
+import com.cynotro.alfred.freshSnackbars
 import com.cynotro.alfred.stubs.StubServer
 import com.cynotro.alfred.stubs.StubTodo
 import androidx.work.Configuration
@@ -50,9 +51,7 @@ abstract class TodoTestBase {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
         WorkManager.initialize(context, Configuration.Builder().build())
-        // Material's SnackbarManager is static: an earlier test's last snackbar would hold back every new one.
-        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
-            .apply { isAccessible = true }.set(null, null)
+        freshSnackbars()
     }
 
     @After
