@@ -61,8 +61,12 @@ class BriefingsTest : PairedAppTest() {
         brief("First")
         val second = brief("Second")
         start()
+        // Home's refresh and then the sheet's land before the ack, so neither can answer over it.
+        val store = BriefingStore.get(app)
+        waitFor("Home's refresh") { store.state.value.syncedAt != null }
+        val synced = store.state.value.syncedAt
         val sheet = openSheet()
-        waitFor("the replies") { sheet.rows().size == 3 }
+        waitFor("the replies") { store.state.value.syncedAt != synced && sheet.rows().size == 3 }
         assertEquals(listOf("Second", "First", "Old news"), sheet.rows().map { it.briefingContent.text.toString() })
         assertEquals(app.resources.getQuantityString(R.plurals.briefings_unread, 2, 2), sheet.briefingsUnread.text.toString())
 
@@ -72,7 +76,6 @@ class BriefingsTest : PairedAppTest() {
         // The server refuses the sweep (the device is revoked): the row flips back to unread.
         synchronized(server.state) { device.revokedAt = server.state.stamp() }
         sheet.briefingsMarkAll.performClick()
-        val store = BriefingStore.get(app)
         assertEquals(0, store.state.value.unreadCount)
         waitFor("the rollback") { store.state.value.unreadCount == 1 }
         idle()
@@ -95,9 +98,10 @@ class BriefingsTest : PairedAppTest() {
         assertEquals(R.id.todoListFragment, nav.currentDestination?.id)
         waitFor("the ack") { synchronized(server.state) { reply.deliveredAt != null } }
 
+        // Added before Home returns, so Home's refresh on its return already has it.
+        synchronized(server.state) { brief("See the board", read = true).url = "/board" }
         nav.popBackStack()
         idle()
-        synchronized(server.state) { brief("See the board", read = true).url = "/board" }
         val again = openSheet()
         waitFor("the linked reply") { again.rows().size == 2 }
         again.row("See the board").briefingOpen.performClick()

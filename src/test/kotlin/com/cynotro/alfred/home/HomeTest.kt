@@ -283,6 +283,8 @@ class HomeTest {
         synchronized(server.state) { server.state.voiceNumber = null }
         pair()
         start()
+        // The first fetch lands before the number changes, so the one after the resume is the last answer.
+        waitFor("the first config") { settings.config != null }
         home.btnCall.performClick()
         assertEquals(str(R.string.call_no_number), ShadowToast.getTextOfLatestToast())
 
