@@ -180,6 +180,10 @@ class AdminStore(
 
     /** Fetches the most recent unknown callers. */
     suspend fun loadUnknownCalls(limit: Int = 5) {
+        if (!settings.isPaired) {
+            _unknownCalls.value = Loadable(error = AdminError(AdminError.Kind.UNAUTHORIZED, NOT_PAIRED))
+            return
+        }
         _unknownCalls.value = _unknownCalls.value.copy(loading = true)
         when (val result = track(api.adminCalls(limit, unknownOnly = true))) {
             is ApiResult.Ok -> _unknownCalls.value = Loadable(CallsPage(result.value.calls))

@@ -62,6 +62,8 @@ class AdminWebFragment : AdminFragment(R.layout.fragment_admin_web), AdminWebHos
         )
 
         if (host.leaveRequested) {
+            // Acted on once, so a later screen on this host does not leave again.
+            host.leaveRequested = false
             leave()
             return
         }

@@ -58,7 +58,6 @@ class AdminWebHost : ViewModel() {
 
     /** A leave gesture that arrived while no screen held the host. */
     var leaveRequested = false
-        private set
 
     enum class Phase { OPENING, SHOWN, FAILED }
 

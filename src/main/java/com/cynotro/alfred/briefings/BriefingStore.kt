@@ -155,7 +155,7 @@ class BriefingStore internal constructor(
         // Optimistic, because a tap should move its row immediately.
         if (target != null) {
             // When the id isn't in the list, nothing changes locally but the server is still
-            // asked, and a rollback restores the same list.
+            // asked, and a rollback has no row to restore.
             replace(target.copy(
                 deliveredAt = Instant.ofEpochMilli(clock()).toString(),
                 deliveredVia = "app",
@@ -166,14 +166,14 @@ class BriefingStore internal constructor(
         val result = api.ackBriefing(id)
         if (result is ApiResult.Ok) return BriefingOutcome.Ok(emptyList())
 
-        // Roll back to what was there before. A 404 means it's gone for real and restoring it
-        // would plant a row the server has never heard of.
+        // Roll back the row to what was there before. A 404 means it's gone for real and restoring
+        // it would plant a row the server has never heard of.
         val gone = result is ApiResult.Failure && result.code == 404
         // On a 404 the row keeps its optimistic read mark, in memory and on disk.
         if (!gone) {
-            // Restores the whole list captured before the call, so edits made to other rows while
-            // the ack was in flight are undone as well.
-            _state.value = _state.value.copy(briefings = before)
+            // Only this row is restored, so a refresh or other rows' edits made while the ack was
+            // in flight are kept.
+            target?.let { replace(it) }
             persist()
         }
         return BriefingOutcome.Failed(messageFor(result))

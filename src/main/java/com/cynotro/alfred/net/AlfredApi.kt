@@ -1,6 +1,7 @@
 package com.cynotro.alfred.net
 
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -66,10 +67,10 @@ class AlfredApi(
         // '&' is added only when status was written first. For example, updatedSince = "T" alone
         // gives "updated_since=T".
         val query = buildString {
-            if (status != null) append("status=").append(status)
+            if (status != null) append("status=").append(URLEncoder.encode(status, "UTF-8"))
             if (updatedSince != null) {
                 if (isNotEmpty()) append('&')
-                append("updated_since=").append(updatedSince)
+                append("updated_since=").append(URLEncoder.encode(updatedSince, "UTF-8"))
             }
         }
         val path = TODO_PREFIX + "/todos" + if (query.isEmpty()) "" else "?$query"
@@ -207,7 +208,7 @@ class AlfredApi(
     /** `GET /actions/v1/notes`. */
     suspend fun notes(since: String? = null, limit: Int? = null): ApiResult<NotesResponse> {
         // Null parts are dropped. For example, since = null and limit = 50 gives "limit=50".
-        val query = listOfNotNull(since?.let { "since=$it" }, limit?.let { "limit=$it" }).joinToString("&")
+        val query = listOfNotNull(since?.let { "since=" + URLEncoder.encode(it, "UTF-8") }, limit?.let { "limit=$it" }).joinToString("&")
         val path = ACTIONS_PREFIX + "/notes" + if (query.isEmpty()) "" else "?$query"
         return get(path, parse = { alfredJson.decodeFromString<NotesResponse>(it) })
     }
@@ -230,7 +231,7 @@ class AlfredApi(
             // unread is always sent, so the query is never empty and the path always has '?'. That
             // lets since and limit start with '&'.
             append(if (unreadOnly) "unread=1" else "unread=0")
-            if (since != null) append("&since=").append(since)
+            if (since != null) append("&since=").append(URLEncoder.encode(since, "UTF-8"))
             if (limit != null) append("&limit=").append(limit)
         }
         return get(ACTIONS_PREFIX + "/briefings?$query", ifNoneMatch = etag,

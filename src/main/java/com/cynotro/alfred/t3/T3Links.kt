@@ -57,7 +57,7 @@ object T3Links {
             return Toast.makeText(context, R.string.t3_not_a_web_link, Toast.LENGTH_SHORT).show()
         }
         // NEW_TASK lets this start from a non-activity context.
-        val view = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(url.trim())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Alfred's own activity is excluded from the chooser, so a foreign link cannot loop back
         // into the app.
         val chooser = Intent.createChooser(view, context.getString(R.string.t3_open_browser))

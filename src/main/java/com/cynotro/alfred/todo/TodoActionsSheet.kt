@@ -165,14 +165,16 @@ class TodoActionsSheet : BottomSheetDialogFragment() {
     private fun current(store: TodoStore, todo: Todo): Todo =
         (store.state.value as TodoState).todos.firstOrNull { it.id == todo.id } ?: todo
 
-    private fun snack(host: Fragment, message: String, undo: (suspend () -> Unit)? = null) {
+    private fun snack(host: Fragment, message: String, undo: (suspend () -> TodoOutcome)? = null) {
         // The host may have lost its view while the store call ran; then no message is shown.
         val view = host.view ?: return
         val snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
         if (undo != null) {
             // Undo suspends, so it is launched in the host's scope; this sheet is already gone by
             // then.
-            snackbar.setAction(R.string.todo_undo) { host.lifecycleScope.launch { undo() } }
+            snackbar.setAction(R.string.todo_undo) {
+                host.lifecycleScope.launch { (undo() as? TodoOutcome.Failed)?.let { snack(host, it.message) } }
+            }
         }
         snackbar.show()
     }

@@ -317,12 +317,14 @@ class TodoEditSheet : BottomSheetDialogFragment() {
     /**
      * @param undo if present, offered as the snackbar's action and run on the host's scope.
      */
-    private fun snack(host: Fragment, message: String, undo: (suspend () -> Unit)? = null) {
+    private fun snack(host: Fragment, message: String, undo: (suspend () -> TodoOutcome)? = null) {
         // If the host's view is already gone, the message is silently skipped.
         val root = host.view ?: return
         Snackbar.make(root, message, Snackbar.LENGTH_LONG).apply {
             // The undo runs on the host's scope because this sheet is dismissed by then.
-            if (undo != null) setAction(R.string.todo_undo) { host.lifecycleScope.launch { undo() } }
+            if (undo != null) setAction(R.string.todo_undo) {
+                host.lifecycleScope.launch { (undo() as? TodoOutcome.Failed)?.let { snack(host, it.message) } }
+            }
         }.show()
     }
 

@@ -310,8 +310,9 @@ class TodoListFragment : Fragment(R.layout.fragment_todo_list), TodoRowActions {
         val b = _binding ?: return
         Snackbar.make(b.root, todo.displayTitle, Snackbar.LENGTH_LONG)
             .setAction(R.string.todo_undo) {
-                // The result of the undo call is ignored.
-                viewLifecycleOwner.lifecycleScope.launch { store.setDone(todo, false) }
+                viewLifecycleOwner.lifecycleScope.launch {
+                    (store.setDone(todo, false) as? TodoOutcome.Failed)?.let { snack(it.message) }
+                }
             }
             .show()
     }

@@ -172,7 +172,10 @@ object Links {
             val x = e.x.toInt() - tv.totalPaddingLeft + tv.scrollX
             val y = e.y.toInt() - tv.totalPaddingTop + tv.scrollY
             if (y !in 0..layout.height) return@setOnTouchListener false
-            val offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x.toFloat())
+            val line = layout.getLineForVertical(y)
+            // Blank space past the end of the line is no tap on the link that ends it.
+            if (x > layout.getLineRight(line)) return@setOnTouchListener false
+            val offset = layout.getOffsetForHorizontal(line, x.toFloat())
             val spans = spanned.getSpans(offset, offset, ClickableSpan::class.java)
             val span = spans.firstOrNull() ?: return@setOnTouchListener false
             // Opens only on UP. DOWN is claimed without acting, so a press alone opens nothing.

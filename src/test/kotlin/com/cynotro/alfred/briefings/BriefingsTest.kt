@@ -16,7 +16,13 @@ import com.cynotro.alfred.push.AlfredMessagingService
 import com.cynotro.alfred.push.Push
 import com.cynotro.alfred.stubs.StubServer
 import com.cynotro.alfred.stubs.StubTodo
+import com.cynotro.alfred.data.Alfred
+import com.cynotro.alfred.net.AlfredApi
+import com.cynotro.alfred.net.ApiResult
 import com.google.firebase.messaging.RemoteMessage
+import java.time.Instant
+import java.time.ZoneOffset
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,6 +87,40 @@ class BriefingsTest : PairedAppTest() {
         idle()
         assertEquals(app.getString(R.string.briefing_mark_read), sheet.row("First").briefingAck.text.toString())
         assertTrue(sheet.briefingsMarkAll.isShown)
+    }
+
+    @Test
+    fun aRefusedAckRollsBackItsRowAndKeepsARefreshThatLandedMeanwhile() = runBlocking {
+        brief("First")
+        lateinit var store: BriefingStore
+        // While the ack is on its way, a refresh brings a new reply; then the server refuses the ack.
+        val client = AlfredApi.defaultClient().newBuilder().addInterceptor { chain ->
+            if (chain.request().url.encodedPath.endsWith("/ack")) {
+                brief("Second")
+                runBlocking { store.refresh() }
+                synchronized(server.state) { device.revokedAt = server.state.stamp() }
+            }
+            chain.proceed(chain.request())
+        }.build()
+        store = BriefingStore(AlfredApi({ settings.baseUrl }, { settings.token }, client), Alfred.cache(app), settings)
+        store.refresh()
+        assertTrue(store.ack(1) is BriefingOutcome.Failed)
+        assertEquals(listOf("Second", "First"), store.state.value.briefings.map { it.content })
+        assertEquals(2, store.state.value.unreadCount)
+    }
+
+    @Test
+    fun sinceStampsWithAnOffsetReachTheServerWhole() = runBlocking {
+        val api = Alfred.api(app)
+        val mark = synchronized(server.state) { server.state.stamp() }
+        val todo = synchronized(server.state) { server.state.todos.first().also { it.updatedAt = server.state.stamp() } }
+        val note = (api.postNote("Call the plumber") as ApiResult.Ok).value
+        brief("Fresh")
+        // The same instant as the mark, written with a positive offset.
+        val since = Instant.parse(mark).atOffset(ZoneOffset.ofHours(14)).toString()
+        assertEquals(listOf(todo.id), (api.todos(updatedSince = since) as ApiResult.Ok).value.todos.map { it.id })
+        assertEquals(listOf(note.inboxId), (api.notes(since = since) as ApiResult.Ok).value.notes.map { it.id })
+        assertEquals(listOf("Fresh"), (api.briefings(since = since) as ApiResult.Ok).value.briefings.map { it.content })
     }
 
     @Test
