@@ -33,12 +33,8 @@ class AdminDeviceAdapter(
 
     class Row(val binding: ItemAdminDeviceBinding) : RecyclerView.ViewHolder(binding.root)
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Row {
-        val binding = ItemAdminDeviceBinding.inflate(
-            LayoutInflater.from(parent.context), parent, false
-        )
-        return Row(binding)
-    }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Row =
+        Row(ItemAdminDeviceBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
     override fun onBindViewHolder(holder: Row, position: Int) {
         val device = getItem(position)

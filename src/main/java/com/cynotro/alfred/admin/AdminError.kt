@@ -30,7 +30,7 @@ data class AdminError(
      */
     val dialog: ConfirmDialogWire? get() = (body?.get("dialog") as? JsonObject)?.let { runCatching { alfredJson.decodeFromJsonElement(ConfirmDialogWire.serializer(), it) }.getOrNull() }
     val fields: Map<String, String> get() {
-        val obj = body?.get("fields") as? kotlinx.serialization.json.JsonObject ?: return emptyMap()
+        val obj = body?.get("fields") as? JsonObject ?: return emptyMap()
         // Nested or JSON-null field values are dropped.
         return obj.mapNotNull { (k, v) -> (v as? JsonPrimitive)?.contentOrNull?.let { k to it } }.toMap()
     }
@@ -61,15 +61,15 @@ data class AdminError(
                     else -> Kind.OTHER
                 }
                 val fallback = when (kind) {
-                    Kind.UNAUTHORIZED -> "Pairing rejected — open Settings and pair again."
-                    Kind.NOT_ADMIN -> "This device is no longer an admin."
-                    Kind.NOT_FOUND -> "Admin isn't available on this server yet."
+                    Kind.UNAUTHORIZED -> AdminText.REPAIR
+                    Kind.NOT_ADMIN -> AdminText.NO_LONGER_ADMIN
+                    Kind.NOT_FOUND -> AdminText.NOT_DEPLOYED
                     Kind.RATE_LIMITED -> "Too many admin changes. Try again in a moment."
                     else -> "The server said no (${result.code}${result.error?.let { " $it" } ?: ""})."
                 }
                 AdminError(kind, detail ?: fallback, result.code, result.error, result.body)
             }
-            is ApiResult.Offline -> AdminError(Kind.OFFLINE, "You're offline. Admin changes need a connection.")
+            is ApiResult.Offline -> AdminError(Kind.OFFLINE, AdminText.OFFLINE)
             else -> AdminError(Kind.OTHER, "Unexpected answer from the server.")
         }
     }

@@ -123,7 +123,7 @@ abstract class AdminFragment(layoutId: Int) : Fragment(layoutId) {
         // The message is anchored to the host rather than this view, because the pop removes this
         // fragment's view.
         activity.findViewById<View?>(R.id.nav_host)?.let {
-            Snackbar.make(it, "This device is no longer an admin.", Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(it, AdminText.NO_LONGER_ADMIN, Snackbar.LENGTH_SHORT).show()
         }
     }
 }

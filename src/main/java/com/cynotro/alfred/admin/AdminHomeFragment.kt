@@ -49,7 +49,7 @@ class AdminHomeFragment : AdminFragment(R.layout.fragment_admin_home) {
         b.adminCards.layoutManager = LinearLayoutManager(requireContext())
         AdminUi.calm(b.adminCards)
         b.adminCards.adapter = cards
-        b.adminStrip.setOnClickListener { open("system") }
+        b.adminStrip.setOnClickListener { open(AdminHomeModel.STRIP_SECTION) }
         b.adminRefresh.setOnRefreshListener {
             pullRequested = true
             refresh()
@@ -95,8 +95,8 @@ class AdminHomeFragment : AdminFragment(R.layout.fragment_admin_home) {
         // Until visibility is confirmed there is no notice to show.
         val blocked = when {
             !visibility.confirmed -> null
-            !visibility.deployed -> "Admin isn't available on this server yet."
-            visibility.unauthorized -> visibility.detail ?: "Pairing rejected \u2014 open Settings and pair again."
+            !visibility.deployed -> AdminText.NOT_DEPLOYED
+            visibility.unauthorized -> visibility.detail ?: AdminText.REPAIR
             !visibility.isAdmin -> AdminText.notAdmin(visibility.clientId)
             else -> null
         }
@@ -108,14 +108,14 @@ class AdminHomeFragment : AdminFragment(R.layout.fragment_admin_home) {
         stateViews.render(gate, home, notice = blocked)
 
         val show = blocked == null && data != null
-        binding.adminStrip.visibility = if (show && data!!.strip.isNotEmpty()) View.VISIBLE else View.GONE
+        binding.adminStrip.visibility = if (show && data.strip.isNotEmpty()) View.VISIBLE else View.GONE
         binding.adminBanners.visibility = if (show) View.VISIBLE else View.GONE
         binding.adminCards.visibility = if (show) View.VISIBLE else View.GONE
         // When nothing is shown, the old strip, banners and cards stay in their views, hidden,
         // until the next visible render.
         if (!show) return
 
-        renderStrip(data!!.strip)
+        renderStrip(data.strip)
         renderBanners(data.banners, gate)
         cards.submitList(AdminHomeModel.routable(data.cards))
     }
@@ -174,7 +174,7 @@ class AdminHomeFragment : AdminFragment(R.layout.fragment_admin_home) {
                 getString(
                     R.string.admin_switch_on_toast,
                     getString(
-                        if (key == "guests_enabled") R.string.admin_switch_guests
+                        if (key == AdminSettingKeys.KEY_GUESTS) R.string.admin_switch_guests
                         else R.string.admin_switch_voice_tools,
                     ),
                 ),

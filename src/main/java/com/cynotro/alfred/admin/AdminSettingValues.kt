@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class AdminSettingValues(
-    @SerialName("unknown_caller_policy") val unknownCallerPolicy: String = "take_message",
+    @SerialName("unknown_caller_policy") val unknownCallerPolicy: String = AdminSettingKeys.POLICY_TAKE_MESSAGE,
     @SerialName("voice_tools_enabled") val voiceToolsEnabled: Boolean = true,
     @SerialName("guests_enabled") val guestsEnabled: Boolean = true,
     @SerialName("notify_unknown_call") val notifyUnknownCall: Boolean = false,

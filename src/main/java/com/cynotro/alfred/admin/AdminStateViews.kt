@@ -35,7 +35,7 @@ class AdminStateViews(
         val empty404 = error?.takeIf {
             // A 404 becomes the plain notice only when its message is exactly this line and
             // nothing has loaded; any other 404 falls through to the error card.
-            it.kind == AdminError.Kind.NOT_FOUND && it.message == "Admin isn't available on this server yet." && !hasContent
+            it.kind == AdminError.Kind.NOT_FOUND && it.message == AdminText.NOT_DEPLOYED && !hasContent
         }
         val effectiveNotice = notice ?: empty404?.message
         binding.adminNotice.visibility = if (effectiveNotice != null) View.VISIBLE else View.GONE

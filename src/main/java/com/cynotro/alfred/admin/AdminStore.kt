@@ -220,7 +220,7 @@ class AdminStore(
                     AdminVisibility(
                         confirmed = true,
                         unauthorized = true,
-                        detail = "Pairing rejected — open Settings and pair again.",
+                        detail = AdminText.REPAIR,
                         checkedAt = clock(),
                     ),
                 )

@@ -36,10 +36,10 @@ class AdminStrangersFragment : AdminFragment(R.layout.fragment_admin_strangers) 
         binding.strangersCalls.layoutManager = LinearLayoutManager(requireContext())
         AdminUi.calm(binding.strangersCalls)
         binding.strangersCalls.adapter = calls
-        binding.policyTakeMessage.setOnClickListener { choose("take_message") }
-        binding.policyReject.setOnClickListener { choose("reject") }
+        binding.policyTakeMessage.setOnClickListener { choose(AdminSettingKeys.POLICY_TAKE_MESSAGE) }
+        binding.policyReject.setOnClickListener { choose(AdminSettingKeys.POLICY_REJECT) }
         binding.strangersNotify.setOnCheckedChangeListener { _, checked ->
-            if (!bindingSwitch) set("notify_unknown_call", JsonPrimitive(checked))
+            if (!bindingSwitch) set(AdminSettingKeys.KEY_NOTIFY, JsonPrimitive(checked))
         }
         collect(combine(store.switches, store.unknownCalls, store.gate) { s, c, g -> Triple(s, c, g) }) { (settings, unknown, gate) ->
             render(settings, unknown, gate)
@@ -70,7 +70,7 @@ class AdminStrangersFragment : AdminFragment(R.layout.fragment_admin_strangers) 
         values ?: return
 
         // Any policy value other than "reject" shows as take-message.
-        val unanswered = values.unknownCallerPolicy == "reject"
+        val unanswered = values.unknownCallerPolicy == AdminSettingKeys.POLICY_REJECT
         val stroke = resources.getDimensionPixelSize(R.dimen.admin_selected_stroke)
         b.policyTakeMessageRadio.isChecked = !unanswered
         b.policyRejectRadio.isChecked = unanswered
@@ -104,12 +104,12 @@ class AdminStrangersFragment : AdminFragment(R.layout.fragment_admin_strangers) 
         // picked again.
         val current = store.switches.value.value?.settings?.unknownCallerPolicy ?: return
         if (policy == current) return
-        if (policy == "reject") {
+        if (policy == AdminSettingKeys.POLICY_REJECT) {
             AdminUi.confirm(requireContext(), AdminText.dontAnswer()) {
-                set("unknown_caller_policy", JsonPrimitive(policy))
+                set(AdminSettingKeys.KEY_POLICY, JsonPrimitive(policy))
             }
         } else {
-            set("unknown_caller_policy", JsonPrimitive(policy))
+            set(AdminSettingKeys.KEY_POLICY, JsonPrimitive(policy))
         }
     }
 

@@ -37,9 +37,9 @@ class AdminSwitchesFragment : AdminFragment(R.layout.fragment_admin_switches) {
         bindHeader(binding.header, R.string.admin_card_switches)
         stateViews = AdminStateViews(binding.state, onRetry = ::refresh)
 
-        wire(binding.switchVoiceTools, "voice_tools_enabled", R.string.admin_switch_voice_tools)
-        wire(binding.switchGuests, "guests_enabled", R.string.admin_switch_guests)
-        wire(binding.switchCache, "cache_alerts_enabled", R.string.admin_switch_cache)
+        wire(binding.switchVoiceTools, AdminSettingKeys.KEY_VOICE_TOOLS, R.string.admin_switch_voice_tools)
+        wire(binding.switchGuests, AdminSettingKeys.KEY_GUESTS, R.string.admin_switch_guests)
+        wire(binding.switchCache, AdminSettingKeys.KEY_CACHE_ALERTS, R.string.admin_switch_cache)
 
         binding.cacheTokens.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -97,12 +97,12 @@ class AdminSwitchesFragment : AdminFragment(R.layout.fragment_admin_switches) {
     private fun updateTokens() {
         val b = _binding ?: return
         val server = store.switches.value.value ?: return
-        val l = limits ?: return
-        val typed = l.parse(b.cacheTokens.text?.toString().orEmpty())
+        val range = limits ?: return
+        val typed = range.parse(b.cacheTokens.text?.toString().orEmpty())
 
         b.layoutCacheTokens.error = if (typed == null) {
             // "%,d" groups digits using the default locale, e.g. 100000 becomes "100,000".
-            getString(R.string.admin_switch_cache_tokens_bad, "%,d".format(l.min), "%,d".format(l.max))
+            getString(R.string.admin_switch_cache_tokens_bad, "%,d".format(range.min), "%,d".format(range.max))
         } else {
             null
         }
@@ -112,16 +112,16 @@ class AdminSwitchesFragment : AdminFragment(R.layout.fragment_admin_switches) {
 
     private fun saveTokens() {
         val b = _binding ?: return
-        val l = limits
+        val range = limits
         // Without loaded limits nothing is saved; updateTokens then returns early and leaves the
         // field as it is.
-        val typed = if (l == null) null else l.parse(b.cacheTokens.text?.toString().orEmpty())
+        val typed = if (range == null) null else range.parse(b.cacheTokens.text?.toString().orEmpty())
         if (typed == null) {
             updateTokens()
             return
         }
         launch {
-            settle(store.setSwitch("cache_alert_min_tokens", JsonPrimitive(typed)))
+            settle(store.setSwitch(AdminSettingKeys.KEY_CACHE_TOKENS, JsonPrimitive(typed)))
             render(store.switches.value, store.gate.value)
         }
     }
@@ -158,10 +158,10 @@ class AdminSwitchesFragment : AdminFragment(R.layout.fragment_admin_switches) {
         updateTokens()
 
         // Who last changed each setting, and when.
-        b.switchVoiceToolsMeta.text = changed(server.meta["voice_tools_enabled"])
-        b.switchGuestsMeta.text = changed(server.meta["guests_enabled"])
-        b.switchCacheMeta.text = changed(server.meta["cache_alerts_enabled"])
-        b.cacheTokensMeta.text = changed(server.meta["cache_alert_min_tokens"])
+        b.switchVoiceToolsMeta.text = changed(server.meta[AdminSettingKeys.KEY_VOICE_TOOLS])
+        b.switchGuestsMeta.text = changed(server.meta[AdminSettingKeys.KEY_GUESTS])
+        b.switchCacheMeta.text = changed(server.meta[AdminSettingKeys.KEY_CACHE_ALERTS])
+        b.cacheTokensMeta.text = changed(server.meta[AdminSettingKeys.KEY_CACHE_TOKENS])
     }
 
     private fun changed(meta: AdminSettingMeta?): String =

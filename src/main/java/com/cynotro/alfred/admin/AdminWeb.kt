@@ -83,13 +83,13 @@ object AdminWeb {
      * and storage errors report `failed`.
      */
     fun handoffScript(token: String, baseUrl: String): String {
-        val t = JsonPrimitive(token).toString()
-        val b = JsonPrimitive(baseUrl.trimEnd('/')).toString()
+        val tokenJs = JsonPrimitive(token).toString()
+        val baseUrlJs = JsonPrimitive(baseUrl.trimEnd('/')).toString()
         return "(function(){try{" +
             "var k='$SETTINGS_KEY',s={};" +
             "try{s=JSON.parse(localStorage.getItem(k)||'{}')||{};}catch(e){s={};}" +
-            "if(s.token===$t&&s.baseUrl===$b)return '${Handoff.SAME.wire}';" +
-            "s.token=$t;s.baseUrl=$b;" +
+            "if(s.token===$tokenJs&&s.baseUrl===$baseUrlJs)return '${Handoff.SAME.wire}';" +
+            "s.token=$tokenJs;s.baseUrl=$baseUrlJs;" +
             "localStorage.setItem(k,JSON.stringify(s));return '${Handoff.STORED.wire}';" +
             "}catch(e){return '${Handoff.FAILED.wire}'}})()"
     }

@@ -15,6 +15,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.annotation.StringRes
 import androidx.lifecycle.ViewModel
+import com.cynotro.alfred.BuildConfig
 import com.cynotro.alfred.R
 
 /**
@@ -89,8 +90,7 @@ class AdminWebHost : ViewModel() {
         this.screen = screen
         val view = web ?: create(wrap).also { web = it }
         (view.parent as? ViewGroup)?.removeView(view)
-        // -1 is MATCH_PARENT for both width and height.
-        container.addView(view, ViewGroup.LayoutParams(-1, -1))
+        container.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         return view
     }
 
@@ -242,7 +242,7 @@ class AdminWebHost : ViewModel() {
             allowFileAccess = false
             allowContentAccess = false
             setSupportZoom(false)
-            userAgentString = "$userAgentString Alfred/1.17.0"
+            userAgentString = "$userAgentString Alfred/${BuildConfig.VERSION_NAME}"
         }
         view.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(

@@ -1,5 +1,3 @@
-@file:JvmName("AdminHomeFragmentKt")
-
 package com.cynotro.alfred.admin
 
 import androidx.annotation.ColorRes
