@@ -70,7 +70,7 @@ object Alfred {
 
         // Captured so a re-pairing during the suspended fetch is detected and the stale result
         // dropped.
-        val endpointAtStart = settings.baseUrl
+        val baseUrlAtStart = settings.baseUrl
         val result = try {
             api(appContext).config()
         } catch (e: CancellationException) {
@@ -82,7 +82,7 @@ object Alfred {
         when (result) {
             is ApiResult.Ok -> {
                 // Only write if the paired endpoint didn't change mid-flight.
-                if (settings.baseUrl == endpointAtStart) settings.config = result.value
+                if (settings.baseUrl == baseUrlAtStart) settings.config = result.value
             }
             is ApiResult.Failure -> when (result.code) {
                 // 404: memoize the absence for the re-check window.
@@ -163,7 +163,7 @@ object Alfred {
         // KEEP drops this request while a drain with this name is pending or running, so repeated
         // calls never stack workers.
         AlfredWork.manager(context.applicationContext).enqueueUniqueWork(
-            "alfred-outbox-drain",
+            AlfredWork.OUTBOX_DRAIN,
             ExistingWorkPolicy.KEEP,
             work,
         )

@@ -498,7 +498,7 @@ class Outbox(
             OutboxKind.NOTE -> {
                 // A note with no text is sent with an empty string.
                 val text = entry.payload.string("text") ?: ""
-                val source = entry.payload.string("source") ?: "android-text"
+                val source = entry.payload.string("source") ?: AlfredApi.SOURCE_TEXT
                 val hint = entry.payload.string("hint")
                 api.postNote(text, entry.id, source, hint).classify(entry) { note ->
                     OutboxApplied.NoteOk(entry, note)
@@ -511,7 +511,7 @@ class Outbox(
                 // The payload's other fields go along as they are.
                 fields = entry.payload.without("text", "title", "source"),
                 clientId = entry.id,
-                source = entry.payload.string("source") ?: "android-text",
+                source = entry.payload.string("source") ?: AlfredApi.SOURCE_TEXT,
             ).classify(entry) { OutboxApplied.TodoOk(entry, it) }
 
             OutboxKind.QUICK_NOTE_CREATE -> api.createQuickNote(
@@ -553,7 +553,7 @@ class Outbox(
         if (targetId < 0) return Retry("waiting for the row to be created")
         // The stored guard is stripped, so the replay can set a fresh one and the final send goes
         // unguarded.
-        val mine = entry.payload.without("if_updated_at")
+        val unguarded = entry.payload.without("if_updated_at")
         val applied: (Todo) -> OutboxApplied = { OutboxApplied.TodoOk(entry, it) }
 
         // The first try sends the payload as it was stored, with any guard it already carried.
@@ -576,12 +576,12 @@ class Outbox(
         // Without an updated_at there is nothing to guard with, so the edit goes straight to the
         // unguarded send.
         if (guard != null) {
-            val replay = api.patchTodo(targetId, mine.with("if_updated_at", guard))
+            val replay = api.patchTodo(targetId, unguarded.with("if_updated_at", guard))
             if (!replay.isStaleWrite) return replay.classify(entry, applied)
         }
 
         log("todo $targetId: still stale after a re-read — last writer wins (${entry.label})")
-        return api.patchTodo(targetId, mine).classify(entry, applied)
+        return api.patchTodo(targetId, unguarded).classify(entry, applied)
     }
 
     /**
@@ -604,12 +604,12 @@ class Outbox(
 
         is ApiResult.Failure -> when {
             // Not paired: nothing goes through until the user pairs again.
-            code == 401 -> Retry(
+            isUnauthorized -> Retry(
                 "not paired — open Settings and pair again",
                 counts = false,
             )
             // A server URL that is not a URL is for the user to fix in Settings.
-            error == "bad_base_url" -> Retry(
+            error == AlfredApi.BAD_BASE_URL -> Retry(
                 "the server URL in Settings is not a URL — fix it there",
                 counts = false,
             )

@@ -371,13 +371,13 @@ class AlfredApi(
         return if (!reported) {
             // Both decodes are wrapped in runCatching, so a non-JSON error page gives a null error
             // and a detail of its first 200 characters.
-            val apiErr = runCatching { alfredJson.decodeFromString<ApiError>(text) }.getOrNull()
-            val obj = runCatching { alfredJson.parseToJsonElement(text) as? JsonObject }.getOrNull()
+            val apiError = runCatching { alfredJson.decodeFromString<ApiError>(text) }.getOrNull()
+            val errorBody = runCatching { alfredJson.parseToJsonElement(text) as? JsonObject }.getOrNull()
             ApiResult.Failure(
                 code = response.code,
-                error = apiErr?.error,
-                detail = apiErr?.detail ?: text.take(200),
-                body = obj,
+                error = apiError?.error,
+                detail = apiError?.detail ?: text.take(200),
+                body = errorBody,
             )
         } else {
             try {

@@ -177,7 +177,7 @@ object Notifier {
     /** Opens MainActivity with the install action + manifest version, so it starts the update flow. */
     fun installIntent(context: Context, manifest: UpdateManifest): PendingIntent {
         val intent = Intent(context, MainActivity::class.java).apply {
-            action = "com.example.alfred.action.INSTALL_UPDATE"
+            action = MainActivity.ACTION_INSTALL_UPDATE
             // SINGLE_TOP plus CLEAR_TOP reuses an existing MainActivity, which gets the intent
             // through onNewIntent instead of a second instance being stacked.
             flags = (
@@ -185,7 +185,7 @@ object Notifier {
                     or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 )
-            putExtra("com.example.alfred.extra.UPDATE_VERSION_CODE", manifest.versionCode)
+            putExtra(MainActivity.EXTRA_UPDATE_VERSION_CODE, manifest.versionCode)
         }
         // FLAG_UPDATE_CURRENT swaps in the latest extras for this request code, so the newest
         // versionCode wins. Recent Android requires a mutability flag.
@@ -219,7 +219,7 @@ object Notifier {
      */
     fun openIntent(context: Context, briefingId: Int, url: String?, todoId: Int? = null): PendingIntent {
         val intent = Intent(context, MainActivity::class.java).apply {
-            action = "com.example.alfred.action.OPEN_BRIEFING"
+            action = MainActivity.ACTION_OPEN_BRIEFING
             flags = (
                 Intent.FLAG_ACTIVITY_NEW_TASK
                     or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -227,8 +227,8 @@ object Notifier {
             )
             putExtra("com.example.alfred.extra.BRIEFING_ID", briefingId)
             // The url extra is omitted entirely when url is null.
-            url?.let { putExtra("com.example.alfred.extra.BRIEFING_URL", it) }
-            if (todoId != null && todoId > 0) putExtra("com.example.alfred.extra.TODO_ID", todoId)
+            url?.let { putExtra(MainActivity.EXTRA_BRIEFING_URL, it) }
+            if (todoId != null && todoId > 0) putExtra(MainActivity.EXTRA_TODO_ID, todoId)
         }
         // A request code per briefing keeps each alert's PendingIntent from overwriting another
         // alert's extras.

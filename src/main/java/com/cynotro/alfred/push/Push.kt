@@ -63,9 +63,9 @@ object Push {
         runCatching {
             FirebaseMessaging.getInstance().token
                 .addOnSuccessListener { token ->
-                    val e = settings.endpoint()
+                    val endpoint = settings.endpoint()
                     val registry = PushRegistry.get(app)
-                    if (!registry.isRegistered(e.baseUrl, e.token, token)) {
+                    if (!registry.isRegistered(endpoint.baseUrl, endpoint.token, token)) {
                         // Passes false here, where a rotated token from onNewToken passes true.
                         PushTokenWorker.enqueue(app, token, false)
                     }
@@ -119,7 +119,7 @@ object Push {
         // Under one unique name with APPEND_OR_REPLACE, repeated pushes queue behind a pending
         // poll instead of running side by side. A failed or cancelled chain is replaced.
         AlfredWork.manager(context).enqueueUniqueWork(
-            "alfred-briefing-now",
+            AlfredWork.BRIEFING_NOW,
             ExistingWorkPolicy.APPEND_OR_REPLACE,
             OneTimeWorkRequest.Builder(BriefingWorker::class.java)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
@@ -144,10 +144,10 @@ object Push {
         // unregistering fails or is skipped.
         PushRegistry.get(app).forget()
 
-        val e = Alfred.settings(app).endpoint()
+        val endpoint = Alfred.settings(app).endpoint()
         // Without a credential there is nothing to unregister.
-        if (e.token.isNullOrBlank()) return
-        Alfred.appScope.launch { unregister(AlfredApi({ e })) }
+        if (endpoint.token.isNullOrBlank()) return
+        Alfred.appScope.launch { unregister(AlfredApi({ endpoint })) }
     }
 
     /** Best-effort backend unregister; failures are only logged. */

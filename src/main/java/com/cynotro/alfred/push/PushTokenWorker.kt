@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.work.BackoffPolicy
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
-import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkerParameters
@@ -52,23 +51,23 @@ class PushTokenWorker(context: Context, params: WorkerParameters) :
             bearer: String?,
             registry: PushRegistry,
             api: () -> AlfredApi,
-        ): ListenableWorker.Result {
+        ): Result {
             // Unpaired or blank-token calls succeed without a retry, since a retry would see the
             // same state.
-            if (!paired || fcmToken.isBlank()) return ListenableWorker.Result.success()
-            if (registry.isRegistered(baseUrl, bearer, fcmToken)) return ListenableWorker.Result.success()
-            return when (val r = api().registerPush(fcmToken)) {
+            if (!paired || fcmToken.isBlank()) return Result.success()
+            if (registry.isRegistered(baseUrl, bearer, fcmToken)) return Result.success()
+            return when (val result = api().registerPush(fcmToken)) {
                 is ApiResult.Ok -> {
                     // The token is remembered only after an Ok, so any failed or retried attempt
                     // registers again later.
                     registry.remember(baseUrl, bearer, fcmToken)
-                    ListenableWorker.Result.success()
+                    Result.success()
                 }
-                is ApiResult.Offline -> ListenableWorker.Result.retry()
+                is ApiResult.Offline -> Result.retry()
                 // Server errors and rate limiting are retried; other client errors are final.
                 is ApiResult.Failure ->
-                    if (r.code >= 500 || r.code == 429) ListenableWorker.Result.retry() else ListenableWorker.Result.success()
-                is ApiResult.NotModified -> ListenableWorker.Result.success()
+                    if (result.code >= 500 || result.code == 429) Result.retry() else Result.success()
+                is ApiResult.NotModified -> Result.success()
             }
         }
 
@@ -93,7 +92,7 @@ class PushTokenWorker(context: Context, params: WorkerParameters) :
          */
         fun enqueue(context: Context, fcmToken: String, replace: Boolean) {
             AlfredWork.manager(context).enqueueUniqueWork(
-                "alfred-push-register",
+                AlfredWork.PUSH_REGISTER,
                 if (replace) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP,
                 request(fcmToken),
             )

@@ -5,6 +5,8 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import com.cynotro.alfred.R
+import com.cynotro.alfred.todo.BoardHelpers
+import com.cynotro.alfred.todo.NewTodoFragment
 
 /**
  * The app's destinations, addressable by name.
@@ -36,8 +38,8 @@ enum class QuickAction(
      * additionally pre-tags the form with the Alfred category.
      */
     fun args(): Bundle? = when (this) {
-        NEW_TODO -> bundleOf("stay" to true)
-        NEW_ALFRED_TODO -> bundleOf("stay" to true, "category" to "Alfred")
+        NEW_TODO -> bundleOf(NewTodoFragment.ARG_STAY to true)
+        NEW_ALFRED_TODO -> bundleOf(NewTodoFragment.ARG_STAY to true, NewTodoFragment.ARG_CATEGORY to BoardHelpers.ALFRED_CATEGORY)
         else -> null
     }
 
