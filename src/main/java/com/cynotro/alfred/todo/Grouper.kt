@@ -35,8 +35,8 @@ object Grouper {
         val open = todos.filter { it.isOpen }.sortedWith(ROW_ORDER)
 
         val cards = when (mode) {
-            GroupMode.CATEGORY -> byLabel(open, "Uncategorized", "category") { it.category }
-            GroupMode.PARTY -> byLabel(open, "Nobody in particular", "party") { it.interestedParty }
+            GroupMode.CATEGORY -> byLabel(open, Buckets.NO_CATEGORY, "category") { it.category }
+            GroupMode.PARTY -> byLabel(open, Buckets.NO_PARTY, "party") { it.interestedParty }
             // Priorities outside PRIORITY_ORDER map to null, which is the trailing slot, so they
             // land in the "none" card instead of matching no slot.
             GroupMode.PRIORITY -> byFixedOrder(
@@ -67,7 +67,7 @@ object Grouper {
             .filter { it.isDone && Buckets.isSameDay(Buckets.instant(it.completedAt), now, zone) }
             .sortedWith(DONE_ORDER)
         // The done card always comes last, after whichever mode's cards.
-        return if (doneToday.isEmpty()) cards else cards + TodoCard("done:today", "Done today", doneToday)
+        return if (doneToday.isEmpty()) cards else cards + TodoCard("done:today", Buckets.DONE_TODAY, doneToday)
     }
 
     /**

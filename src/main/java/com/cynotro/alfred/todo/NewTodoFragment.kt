@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.cynotro.alfred.R
 import com.cynotro.alfred.databinding.FragmentNewTodoBinding
+import com.cynotro.alfred.net.AlfredApi
 import com.cynotro.alfred.net.TodosMeta
 import com.google.android.material.snackbar.Snackbar
 import java.util.UUID
@@ -90,12 +91,12 @@ class NewTodoFragment : Fragment(R.layout.fragment_new_todo) {
 
         // Alfred checkbox = a quick toggle for the agent category. Its state mirrors the fields'
         // current category so a card pre-fill or preselect that chose "Alfred" checks it on load.
-        binding.newTodoAlfred.isChecked = fields.category() == "Alfred"
+        binding.newTodoAlfred.isChecked = fields.category() == BoardHelpers.ALFRED_CATEGORY
         // Unchecking clears the category only if it is still "Alfred", so another category chosen
         // meanwhile survives.
         binding.newTodoAlfred.setOnCheckedChangeListener { _, on ->
-            if (on) fields.setCategory("Alfred")
-            else if (fields.category() == "Alfred") fields.setCategory(null)
+            if (on) fields.setCategory(BoardHelpers.ALFRED_CATEGORY)
+            else if (fields.category() == BoardHelpers.ALFRED_CATEGORY) fields.setCategory(null)
         }
         // Pre-filled text: drop it into the brain dump and put the cursor at the end.
         val prefill = arguments?.getString(ARG_TEXT)?.takeIf { it.isNotBlank() }
@@ -195,7 +196,7 @@ class NewTodoFragment : Fragment(R.layout.fragment_new_todo) {
         val cid = clientId
         viewLifecycleOwner.lifecycleScope.launch {
             val outcome = store.create(text, fields = fields.createFields(),
-                clientId = cid, source = "android-text")
+                clientId = cid, source = AlfredApi.SOURCE_TEXT)
             // Cleared before the view check so the guard never stays set.
             saving = false
             if (_binding == null) return@launch
@@ -228,7 +229,7 @@ class NewTodoFragment : Fragment(R.layout.fragment_new_todo) {
         if (assigned != null) fields.setCategory(assigned)
         // This fires the checkbox listener, which then re-applies the current category and changes
         // nothing.
-        binding.newTodoAlfred.isChecked = fields.category() == "Alfred"
+        binding.newTodoAlfred.isChecked = fields.category() == BoardHelpers.ALFRED_CATEGORY
         showKeyboard()
         snack(getString(R.string.new_todo_saved, title))
     }

@@ -36,7 +36,7 @@ object Sunset {
     private fun tand(d: Double) = tan(RAD * d)
 
     /** Sunset in UTC minutes after midnight for the Julian day [jd] at ([lat], [lon]). */
-    private fun setUtcMinutes(jd: Double, lat: Double, lon: Double): Double {
+    private fun sunsetUtcMinutes(jd: Double, lat: Double, lon: Double): Double {
         // Julian centuries since the J2000.0 epoch (JD 2451545).
         val t = (jd - 2451545) / 36525
         val l0 = (280.46646 + t * (36000.76983 + 0.0003032 * t)) % 360
@@ -68,9 +68,9 @@ object Sunset {
     fun on(date: LocalDate, lat: Double = CHICAGO_LAT, lon: Double = CHICAGO_LON): Instant {
         // Epoch day 0 (1970-01-01) maps to JD 2440587.5, which is midnight UTC.
         val jd = date.toEpochDay() + 2440587.5
-        val t1 = setUtcMinutes(jd, lat, lon)             // first pass at the start of the date
+        val t1 = sunsetUtcMinutes(jd, lat, lon)             // first pass at the start of the date
         // The estimate in minutes divided by 1440 becomes a day fraction.
-        val t2 = setUtcMinutes(jd + t1 / 1440, lat, lon) // refine at the first estimate
+        val t2 = sunsetUtcMinutes(jd + t1 / 1440, lat, lon) // refine at the first estimate
         // The result is in UTC, so t2 can pass 1440. For example, t2 = 1410 gives 23:30 UTC on the
         // date itself.
         val millis = date.toEpochDay() * 86_400_000.0 + t2 * 60_000.0

@@ -48,8 +48,7 @@ class TodoActionsSheet : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         val ctx = requireContext()
         val store = TodoStore.get(ctx)
-        // Throws ClassCastException if the store holds any other state type.
-        val state = store.state.value as TodoState
+        val state = store.state.value
 
         val todo = state.todos
             .firstOrNull { it.id == requireArguments().getInt(ARG_ID) }
@@ -118,7 +117,7 @@ class TodoActionsSheet : BottomSheetDialogFragment() {
         // Captured before dismissing: once the sheet is removed it has no parent. The store call
         // and snackbar then run in the host's scope, which outlives this sheet.
         val host = parentFragment
-        val zone = (store.state.value as TodoState).zone
+        val zone = store.state.value.zone
         val message = if (until != null) {
             getString(
                 R.string.todo_snoozed_toast,
@@ -152,7 +151,7 @@ class TodoActionsSheet : BottomSheetDialogFragment() {
         dismissAllowingStateLoss()
         if (host != null) {
             host.lifecycleScope.launch {
-                val zone = (store.state.value as TodoState).zone
+                val zone = store.state.value.zone
                 when (val outcome = store.setDue(todo, due, zone)) {
                     is TodoOutcome.Failed -> snack(host, outcome.message)
                     else -> snack(host, message) { store.restoreDue(current(store, todo), before) }
@@ -163,7 +162,7 @@ class TodoActionsSheet : BottomSheetDialogFragment() {
 
     /** The row as the store knows it now, or the given row if it is gone. */
     private fun current(store: TodoStore, todo: Todo): Todo =
-        (store.state.value as TodoState).todos.firstOrNull { it.id == todo.id } ?: todo
+        store.state.value.todos.firstOrNull { it.id == todo.id } ?: todo
 
     private fun snack(host: Fragment, message: String, undo: (suspend () -> TodoOutcome)? = null) {
         // The host may have lost its view while the store call ran; then no message is shown.

@@ -22,7 +22,7 @@ import java.time.ZoneId
 class TodoCardAdapter(
     private val actions: TodoRowActions,
     var zone: ZoneId,
-    private val nowMillis: () -> Instant,
+    private val clock: () -> Instant,
 ) : ListAdapter<TodoCard, TodoCardAdapter.Card>(DIFF) {
 
     /** The grouping in use; a row's meta line leaves out what its card already says. */
@@ -67,7 +67,7 @@ class TodoCardAdapter(
         r.rowPending.setText(R.string.todo_parsing)
         r.rowPending.contentDescription = res.getString(R.string.todo_parsing_description)
 
-        val now = nowMillis()
+        val now = clock()
         val snoozed = BoardHelpers.isSnoozed(todo, now)
         r.rowSnoozed.isVisible = snoozed
         if (snoozed) {
@@ -104,7 +104,7 @@ class TodoCardAdapter(
         todo.interestedParty?.takeIf { mode != GroupMode.PARTY && it.isNotBlank() },
         Buckets.instant(todo.dueAt)?.takeIf { mode != GroupMode.DUE }?.let { at ->
             val day = LocalDate.ofInstant(at, zone)
-            val today = LocalDate.ofInstant(nowMillis(), zone)
+            val today = LocalDate.ofInstant(clock(), zone)
             if (BoardHelpers.isEndOfDay(at, zone)) TodoFields.dueLabel(day, today)
             else "${TodoFields.dueLabel(day, today)}, ${BoardHelpers.clock(at, zone)}"
         },

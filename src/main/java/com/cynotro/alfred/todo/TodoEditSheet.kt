@@ -174,7 +174,7 @@ class TodoEditSheet : BottomSheetDialogFragment() {
                 row.commentRoot.setBackgroundResource(R.drawable.bg_comment_open)
             }
             if (c.kind == "reply") {
-                (row.root.layoutParams as android.view.ViewGroup.MarginLayoutParams).marginStart =
+                (row.root.layoutParams as ViewGroup.MarginLayoutParams).marginStart =
                     resources.getDimensionPixelSize(R.dimen.comment_reply_indent)
             }
             b.commentsList.addView(row.root)
@@ -189,11 +189,11 @@ class TodoEditSheet : BottomSheetDialogFragment() {
         // actually open.
         val answering = open != null && b.commentAnswer.isChecked
         b.layoutComment.hint = if (answering)
-            getString(R.string.comment_hint_answer, open!!.author)
+            getString(R.string.comment_hint_answer, open.author)
         else
             getString(R.string.comment_hint)
         b.commentSend.text = if (answering)
-            getString(R.string.comment_send_reply, open!!.author)
+            getString(R.string.comment_send_reply, open.author)
         else
             getString(R.string.comment_send)
     }

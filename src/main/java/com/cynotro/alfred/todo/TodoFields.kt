@@ -47,7 +47,7 @@ class TodoFields(
     private val today: LocalDate get() = LocalDate.ofInstant(clock(), zone)
 
     // The quick-pick chips, each bound to the QuickDue it applies.
-    private val QUICK_DUE: List<Pair<Chip, BoardHelpers.QuickDue>>
+    private val quickDueChips: List<Pair<Chip, BoardHelpers.QuickDue>>
         get() =
             listOf(
                 binding.chipDueToday to BoardHelpers.QuickDue.TODAY,
@@ -58,7 +58,7 @@ class TodoFields(
     init {
         binding.fieldDue.setOnClickListener { pickDate() }
         binding.fieldDueClear.setOnClickListener { setDay(null) }
-        QUICK_DUE.forEach { (chip, kind) -> chip.setOnClickListener { setQuickDue(kind) } }
+        quickDueChips.forEach { (chip, kind) -> chip.setOnClickListener { setQuickDue(kind) } }
         // This paints the empty-due text, the disabled Clear and the Shabbos chip label before any
         // load or prefill.
         renderDue()
@@ -100,8 +100,8 @@ class TodoFields(
      */
     fun attachSuggestions(meta: TodosMeta) {
         val ctx = binding.root.context
-        binding.fieldCategory.setAdapter(attachSuggestionsAdapter(ctx, meta.categories.map { it.label }))
-        binding.fieldParty.setAdapter(attachSuggestionsAdapter(ctx, meta.parties.map { it.label }))
+        binding.fieldCategory.setAdapter(suggestionsAdapter(ctx, meta.categories.map { it.label }))
+        binding.fieldParty.setAdapter(suggestionsAdapter(ctx, meta.parties.map { it.label }))
     }
 
     /** Hydrate every field from a loaded todo (edit mode). A missing todo leaves the fields blank. */
@@ -229,13 +229,13 @@ class TodoFields(
     fun patchAgainst(original: Todo): JsonObject =
         JsonObject(
             buildMap<String, JsonElement> {
-                patchAgainstDiff("category", text(binding.fieldCategory.text?.toString()), original.category)
-                patchAgainstDiff(
+                putIfChanged("category", text(binding.fieldCategory.text?.toString()), original.category)
+                putIfChanged(
                     "interested_party",
                     text(binding.fieldParty.text?.toString()),
                     original.interestedParty,
                 )
-                patchAgainstDiff("priority", priority(), original.priority)
+                putIfChanged("priority", priority(), original.priority)
                 val beforeAt = Buckets.instant(original.dueAt)
                 // This must mirror load exactly. Otherwise an unedited due would differ from the
                 // staged one and be re-sent.
@@ -271,13 +271,13 @@ class TodoFields(
         binding.fieldDueClear.isEnabled = day != null
 
         // A quick-pick chip is checked when its due equals the staged one.
-        val nowOfClick = clock()
-        QUICK_DUE.forEach { (chip, kind) ->
-            chip.isChecked = day != null && due() == BoardHelpers.quickDue(kind, nowOfClick, zone)
+        val now = clock()
+        quickDueChips.forEach { (chip, kind) ->
+            chip.isChecked = day != null && due() == BoardHelpers.quickDue(kind, now, zone)
         }
         // The Shabbos chip is labelled with its own day.
         binding.chipDueShabbos.text =
-            BoardHelpers.shabbosLabel(BoardHelpers.quickDue(BoardHelpers.QuickDue.SHABBOS, nowOfClick, zone).at!!, zone)
+            BoardHelpers.shabbosLabel(BoardHelpers.quickDue(BoardHelpers.QuickDue.SHABBOS, now, zone).at!!, zone)
     }
 
     // --- date picking -----------------------------------------------------
@@ -314,11 +314,11 @@ class TodoFields(
             (if (date.year == today.year) SAME_YEAR else OTHER_YEAR).format(date)
 
         /** An adapter for an AutoCompleteTextView's suggestions, one plain list row per value. */
-        private fun attachSuggestionsAdapter(ctx: Context, values: List<String>): ArrayAdapter<String> =
+        private fun suggestionsAdapter(ctx: Context, values: List<String>): ArrayAdapter<String> =
             ArrayAdapter(ctx, android.R.layout.simple_list_item_1, values)
 
         /** Emit [key] only when [now] differs from [before] (see [patchAgainst]); null is sent as JSON null. */
-        private fun MutableMap<String, JsonElement>.patchAgainstDiff(key: String, now: String?, before: String?) {
+        private fun MutableMap<String, JsonElement>.putIfChanged(key: String, now: String?, before: String?) {
             // Null on both sides counts as unchanged, so nothing is sent.
             if (now != before) put(key, now?.let { JsonPrimitive(it) } ?: JsonNull)
         }

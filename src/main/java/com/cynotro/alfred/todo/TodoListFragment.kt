@@ -63,7 +63,7 @@ class TodoListFragment : Fragment(R.layout.fragment_todo_list), TodoRowActions {
         adapter = TodoCardAdapter(
             actions = this,
             zone = store.state.value.zone,
-            nowMillis = store::now,
+            clock = store::now,
         )
         binding.todoCards.layoutManager = LinearLayoutManager(requireContext())
         binding.todoCards.adapter = adapter
@@ -331,7 +331,7 @@ class TodoListFragment : Fragment(R.layout.fragment_todo_list), TodoRowActions {
         // Guards against navigating twice when a second tap arrives after the destination has
         // changed.
         if (nav.currentDestination?.id != R.id.todoListFragment) return
-        nav.navigate(R.id.action_todo_list_to_new_todo, bundleOf("card_key" to cardKey, "text" to text))
+        nav.navigate(R.id.action_todo_list_to_new_todo, bundleOf(NewTodoFragment.ARG_CARD_KEY to cardKey, NewTodoFragment.ARG_TEXT to text))
     }
 
     // ---- Helpers ---------------------------------------------------------

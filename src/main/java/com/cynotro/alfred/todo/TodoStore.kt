@@ -75,7 +75,7 @@ class TodoStore(
      */
     suspend fun hydrate() {
         if (_state.value.hasData) return
-        val snapshot = cache.read("todos.json", CachedTodos.serializer()) ?: return
+        val snapshot = cache.read(DiskCache.TODOS, CachedTodos.serializer()) ?: return
         if (_state.value.hasData) return
         _state.value = _state.value.copy(
             page = snapshot.page,
@@ -313,7 +313,7 @@ class TodoStore(
         title: String? = null,
         fields: JsonObject = JsonObject(emptyMap()),
         clientId: String = UUID.randomUUID().toString(),
-        source: String = "android-text",
+        source: String = AlfredApi.SOURCE_TEXT,
     ): TodoOutcome = captured {
         val timestamp = now().toString()
         // The provisional id avoids every id on the board or in the outbox, so two placeholders
@@ -554,7 +554,7 @@ class TodoStore(
         // Without a page nothing is written, so an empty board never overwrites the cached
         // snapshot.
         val page = current.page ?: return
-        cache.write("todos.json", CachedTodos.serializer(), CachedTodos(page, current.etag, current.syncedAt))
+        cache.write(DiskCache.TODOS, CachedTodos.serializer(), CachedTodos(page, current.etag, current.syncedAt))
     }
 
     internal class Capture(

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.MotionEvent
@@ -89,9 +90,8 @@ object Links {
             if (m.range.first > last) {
                 out.add(Part.Text(text.substring(last, m.range.first)))
             }
-            val label = url
             val href = if (url.startsWith("www.", ignoreCase = true)) "https://$url" else url
-            out.add(Part.Link(label, href))
+            out.add(Part.Link(url, href))
             // Counts only the trimmed url, so the dropped trailing characters go back into the
             // following plain text.
             last = m.range.first + url.length
@@ -138,7 +138,7 @@ object Links {
                     // into its span.
                     setSpan(
                         LinkSpan(p.href, color, open), start, length,
-                        android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,
                     )
                 }
             }
@@ -161,7 +161,7 @@ object Links {
     fun enableLinkTaps(view: TextView) {
         view.setOnTouchListener { v, e ->
             val tv = v as TextView
-            val spanned = tv.text as? android.text.Spanned ?: return@setOnTouchListener false
+            val spanned = tv.text as? Spanned ?: return@setOnTouchListener false
             val layout = tv.layout ?: return@setOnTouchListener false
             // DOWN must be claimed on a link, or the matching UP is not delivered to this
             // listener.

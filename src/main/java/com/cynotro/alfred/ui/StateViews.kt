@@ -66,7 +66,7 @@ object StateViews {
     }
 
     /** The last sync time as a short clock time in [template], or a fallback text when never synced. */
-    fun asOf(context: android.content.Context, syncedAt: Long?, @StringRes template: Int = R.string.state_offline_strip): String = if (syncedAt == null) {
+    fun asOf(context: Context, syncedAt: Long?, @StringRes template: Int = R.string.state_offline_strip): String = if (syncedAt == null) {
         context.getString(R.string.state_offline_strip_no_time)
     } else {
         // syncedAt is epoch milliseconds. It is shown in the default locale's short time style,
