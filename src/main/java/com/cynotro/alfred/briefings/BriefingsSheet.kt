@@ -23,6 +23,7 @@ import com.cynotro.alfred.databinding.SheetBriefingsBinding
 import com.cynotro.alfred.net.Briefing
 import com.cynotro.alfred.notify.Notifier
 import com.cynotro.alfred.t3.T3Links
+import com.cynotro.alfred.todo.TodoListFragment
 import com.cynotro.alfred.todo.TodoStore
 import com.cynotro.alfred.ui.ListState
 import com.cynotro.alfred.ui.StateViews
@@ -158,7 +159,7 @@ class BriefingsSheet : BottomSheetDialogFragment() {
         val context = requireContext()
         val paired = Alfred.settings(context).isPaired
         val hasContent = state.briefings.isNotEmpty()
-        val ui = ListState.of(
+        val listState = ListState.of(
             paired,
             hasContent,
             state.syncedAt != null,
@@ -166,11 +167,11 @@ class BriefingsSheet : BottomSheetDialogFragment() {
             state.error,
         )
         b.briefingsList.isVisible = hasContent
-        b.briefingsSkeleton.root.isVisible = ui == ListState.LOADING
+        b.briefingsSkeleton.root.isVisible = listState == ListState.LOADING
 
         // The strip needs CONTENT, pairing and a non-null error. When offline it shows the title
         // plus an "as of" line; otherwise it shows the error and no second line.
-        if (ui == ListState.CONTENT && paired && state.error != null) {
+        if (listState == ListState.CONTENT && paired && state.error != null) {
             StateViews.showOffline(
                 b.briefingsOffline,
                 if (state.offline) {
@@ -189,7 +190,7 @@ class BriefingsSheet : BottomSheetDialogFragment() {
             StateViews.hideOffline(b.briefingsOffline)
         }
 
-        when (ui) {
+        when (listState) {
             ListState.CONTENT, ListState.LOADING -> StateViews.hide(b.briefingsState)
             ListState.EMPTY -> StateViews.show(
                 b.briefingsState,
@@ -275,7 +276,7 @@ class BriefingsSheet : BottomSheetDialogFragment() {
             // back stack, and that instance receives open_todo_id.
             nav.navigate(
                 R.id.todoListFragment,
-                bundleOf("open_todo_id" to todoId),
+                bundleOf(TodoListFragment.ARG_OPEN_TODO_ID to todoId),
                 NavOptions.Builder().setPopUpTo(R.id.todoListFragment, inclusive = true).build(),
             )
         } else {
@@ -287,12 +288,12 @@ class BriefingsSheet : BottomSheetDialogFragment() {
     fun ack(briefing: Briefing) {
         val activity = requireActivity()
         Notifier.cancel(activity, briefing.id)
-        // This runs in the activity's scope so the ack outlives the sheet. toast() then does
+        // This runs in the activity's scope so the ack outlives the sheet. snack() then does
         // nothing if the view is gone. The notification is cleared before the outcome is known,
         // and a failure doesn't restore it.
         activity.lifecycleScope.launch {
             val outcome = store.ack(briefing.id)
-            if (outcome is BriefingOutcome.Failed) toast(outcome.message)
+            if (outcome is BriefingOutcome.Failed) snack(outcome.message)
         }
     }
 
@@ -303,7 +304,7 @@ class BriefingsSheet : BottomSheetDialogFragment() {
         // As in ack(), the notifications are already cancelled even if ackAll fails.
         activity.lifecycleScope.launch {
             val outcome = store.ackAll()
-            if (outcome is BriefingOutcome.Failed) toast(outcome.message)
+            if (outcome is BriefingOutcome.Failed) snack(outcome.message)
         }
     }
 
@@ -315,7 +316,7 @@ class BriefingsSheet : BottomSheetDialogFragment() {
     }
 
     /** Failures speak through Snackbar; a destroyed view has nowhere to speak to. */
-    private fun toast(message: String) {
+    private fun snack(message: String) {
         val b = _binding ?: return
         Snackbar.make(b.root, message, Snackbar.LENGTH_LONG).show()
     }

@@ -30,10 +30,12 @@ import com.cynotro.alfred.call.CallLauncher
 import com.cynotro.alfred.data.Alfred
 import com.cynotro.alfred.data.PairLink
 import com.cynotro.alfred.databinding.FragmentHomeBinding
+import com.cynotro.alfred.net.AlfredApi
 import com.cynotro.alfred.net.ApiResult
 import com.cynotro.alfred.notify.Notifier
 import com.cynotro.alfred.push.Push
 import com.cynotro.alfred.settings.SettingsFragment
+import com.cynotro.alfred.todo.NewTodoFragment
 import com.cynotro.alfred.todo.TodoStore
 import com.cynotro.alfred.update.UpdateChecker
 import com.cynotro.alfred.work.AlfredWork
@@ -99,7 +101,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         binding.btnVoiceNote.setOnClickListener { navigate(R.id.action_home_to_voice_note) }
         binding.btnCall.setOnClickListener { onCallTapped() }
         binding.btnTodo.setOnClickListener { navigate(R.id.action_home_to_todo_list) }
-        binding.btnTodo.setOnSwipeUp { navigate(R.id.action_home_to_new_todo, bundleOf("stay" to true)) }
+        binding.btnTodo.setOnSwipeUp { navigate(R.id.action_home_to_new_todo, bundleOf(NewTodoFragment.ARG_STAY to true)) }
         binding.btnNotes.setOnClickListener { navigate(R.id.action_home_to_notes) }
         binding.btnT3.setOnClickListener { navigate(R.id.action_home_to_t3) }
         binding.btnSettings.setOnClickListener { navigate(R.id.action_home_to_settings) }
@@ -289,7 +291,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                         setStatus(degradedLabel(health.value.failing), R.color.dot_warn)
                     }
                 is ApiResult.Failure ->
-                    if (health.error == "bad_base_url") {
+                    if (health.error == AlfredApi.BAD_BASE_URL) {
                         setStatus(getString(R.string.status_bad_base_url), R.color.dot_bad)
                     } else {
                         setStatus(degradedLabel(emptyList()), R.color.dot_warn)
@@ -382,10 +384,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         // screen.
         runCatching {
             if (paired) {
-                // This name must match the one passed to cancel below. KEEP leaves an
-                // already-enqueued poll and its schedule untouched.
+                // KEEP leaves an already-enqueued poll and its schedule untouched.
                 AlfredWork.manager(ctx).enqueueUniquePeriodicWork(
-                    "alfred-briefing-poll",
+                    AlfredWork.BRIEFING_POLL,
                     ExistingPeriodicWorkPolicy.KEEP,
                     PeriodicWorkRequest.Builder(
                         BriefingWorker::class.java,
@@ -400,7 +401,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 Push.syncToken(ctx)
             } else {
                 // Unpairing stops the periodic poll under the same unique name.
-                AlfredWork.cancel(ctx, "alfred-briefing-poll")
+                AlfredWork.cancel(ctx, AlfredWork.BRIEFING_POLL)
             }
         }.onFailure { Log.w(TAG, "WorkManager unavailable (${it::class.java.simpleName})") }
     }

@@ -46,7 +46,7 @@ class QuickNotesStore(
      * The app-wide scope writes run on. When null, work runs on the caller's coroutine and
      * outbox deliveries are not observed.
      */
-    private val scope: kotlinx.coroutines.CoroutineScope? = null,
+    private val scope: CoroutineScope? = null,
 ) {
 
     private val _state = MutableStateFlow(QuickNotesState())
@@ -276,7 +276,7 @@ class QuickNotesStore(
         }
     }
 
-    /** Partial update (`PATCH /v2/quicknotes/:id`).
+    /** Partial update (`PATCH /actions/v1/quick-notes/{id}`).
      *
      * Runs on the app scope, so the editor's dismissal never cancels the save. A failure
      * returns normally (`Failed(detail)`). A 409 refreshes the list and returns
@@ -381,14 +381,14 @@ class QuickNotesStore(
     }
 
     /**
-     * Put a row the server returned into the list, dropping the row with [draftId] and any
+     * Put a row the server returned into the list, dropping the row with [localId] and any
      * older copy of the same note.
      */
-    private fun settle(draftId: Int, note: QuickNote) {
+    private fun settle(localId: Int, note: QuickNote) {
         // Both ids are dropped, so a server row that a refresh already brought in is not listed
         // twice beside the settled copy.
         edit { list ->
-            listOf(note) + list.filter { it.id != draftId && it.id != note.id }
+            listOf(note) + list.filter { it.id != localId && it.id != note.id }
         }
     }
 
@@ -418,7 +418,7 @@ class QuickNotesStore(
         else "Couldn't load your notes."
 
     // Set by [get]; used to schedule an outbox drain when a capture is left queued.
-    private var appContext: android.content.Context? = null
+    private var appContext: Context? = null
 
     companion object {
         private const val TAG = "QuickNotesStore"
@@ -439,7 +439,7 @@ class QuickNotesStore(
         private var instance: QuickNotesStore? = null
 
         /** The process-wide store. */
-        fun get(context: android.content.Context): QuickNotesStore {
+        fun get(context: Context): QuickNotesStore {
             val app = context.applicationContext
             // Double-checked locking. The @Volatile field lets the unlocked read see a fully built
             // store.

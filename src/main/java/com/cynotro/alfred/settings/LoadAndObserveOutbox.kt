@@ -17,9 +17,9 @@ internal suspend fun loadAndObserveOutbox(outbox: Outbox, fragment: SettingsFrag
     outbox.load()
     // Re-emits whenever the entries or the quarantined id change, so either change redraws the
     // whole line.
-    combine(outbox.entries, outbox.quarantined) { entries, tombstone ->
-        entries to tombstone
-    }.collect { (entries, tombstone) ->
+    combine(outbox.entries, outbox.quarantined) { entries, quarantined ->
+        entries to quarantined
+    }.collect { (entries, quarantined) ->
         val b = fragment._binding ?: return@collect
         val queued = entries.count { it.isQueued }
         val failed = entries.count { it.isFailed }
@@ -57,16 +57,16 @@ internal suspend fun loadAndObserveOutbox(outbox: Outbox, fragment: SettingsFrag
                 append(" · ")
                 append(fragment.getString(R.string.outbox_all_clear))
             }
-            if (tombstone != null) {
+            if (quarantined != null) {
                 append(" · ")
-                append(fragment.getString(R.string.outbox_quarantined, tombstone))
+                append(fragment.getString(R.string.outbox_quarantined, quarantined))
             }
         }
         b.syncLine.text = lines
         // Tapping the sync line offers to dismiss the quarantined id.
-        // Tappable only while a tombstone exists.
-        if (tombstone != null) {
-            b.syncLine.setOnClickListener { fragment.confirmDismissQuarantine(tombstone) }
+        // Tappable only while a quarantined file exists.
+        if (quarantined != null) {
+            b.syncLine.setOnClickListener { fragment.confirmDismissQuarantine(quarantined) }
         } else {
             b.syncLine.setOnClickListener(null)
             // Setting a listener made the line clickable, and clearing it does not undo that, so

@@ -168,23 +168,23 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         val current = Pairing.Current(settings.baseUrl, settings.isPaired)
         when (val review = Pairing.check(binding.inputBaseUrl.text.toString(), binding.inputToken.text?.toString(), current)) {
             is Pairing.Review.Refused -> binding.layoutBaseUrl.error = getString(refusal(review.problem, R.string.settings_error_bad_base_url, R.string.settings_error_new_server))
-            is Pairing.Review.Apply -> applied(settings, review, R.string.settings_saved)
+            is Pairing.Review.Apply -> applyReview(settings, review, R.string.settings_saved)
         }
     }
 
     /** Apply a reviewed pairing and show it. */
     internal fun applyPairLink(settings: AlfredSettings, review: Pairing.Review.Apply) {
-        applied(settings, review, R.string.settings_pair_link_applied)
+        applyReview(settings, review, R.string.settings_pair_link_applied)
     }
 
-    private fun applied(settings: AlfredSettings, review: Pairing.Review.Apply, message: Int) {
+    private fun applyReview(settings: AlfredSettings, review: Pairing.Review.Apply, message: Int) {
         settings.apply(review)
         val ctx = requireContext()
         renderFields(settings)
         Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show()
         viewLifecycleOwner.lifecycleScope.launch {
             refreshServerConfig(ctx, true)
-            commit(Alfred.admin(ctx))
+            refreshAdmin(Alfred.admin(ctx))
         }
     }
 
@@ -309,7 +309,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
             .setTitle(R.string.outbox_quarantined_title)
             .setMessage(getString(R.string.outbox_quarantined_body, name))
             .setPositiveButton(R.string.outbox_quarantined_dismiss) { _, _ ->
-                lifecycleScope.launch { confirmDismissQuarantine() }
+                lifecycleScope.launch { dismissQuarantine() }
             }
             .setNegativeButton(R.string.outbox_quarantined_keep, null)
             .show()

@@ -47,11 +47,11 @@ internal suspend fun SettingsFragment.forgetNotes(notes: QuickNotesStore) {
     notes.forget()
 }
 
-internal suspend fun SettingsFragment.confirmDismissQuarantine() {
+internal suspend fun SettingsFragment.dismissQuarantine() {
     Alfred.outbox(requireContext()).dismissQuarantine()
 }
 
-internal suspend fun SettingsFragment.commit(admin: AdminStore) {
+internal suspend fun SettingsFragment.refreshAdmin(admin: AdminStore) {
     admin.refreshMe(true)
 }
 
@@ -108,10 +108,9 @@ internal suspend fun SettingsFragment.refreshServerConfig(context: Context, forc
 }
 
 internal suspend fun SettingsFragment.testConnection(api: AlfredApi) {
-    val todoHealth = api.todoHealth()
-    val todo = todoHealth
+    val todo = api.todoHealth()
     val actions = api.actionsHealth()
-    val paired = api.todos(
+    val tokenCheck = api.todos(
         "open"
     )
     // All three requests finish one after another before anything is shown. If the view is gone by
@@ -119,24 +118,20 @@ internal suspend fun SettingsFragment.testConnection(api: AlfredApi) {
     val b = _binding ?: return
     b.testResult.text = buildString {
         appendLine(
-            "${"/todo/v1".substringBefore("/v1")}/healthz  ${describe(
-                todo
-            )}"
+            "/todo/healthz  ${describe(todo)}"
         )
         appendLine(
-            "${"/actions/v1".substringBefore("/v1")}/healthz  ${describe(
-                actions
-            )}"
+            "/actions/healthz  ${describe(actions)}"
         )
         append(
-            "token           " + when (paired) {
-                is ApiResult.Ok -> "OK — ${paired.value.todos.size} todos"
+            "token           " + when (tokenCheck) {
+                is ApiResult.Ok -> "OK — ${tokenCheck.value.todos.size} todos"
                 is ApiResult.NotModified -> "OK — not modified"
                 is ApiResult.Failure -> when {
                     // A 401 on the listing call means the stored token was rejected, so the user
                     // is told to pair again.
-                    paired.isUnauthorized -> "REJECTED (401) — pair again"
-                    else -> "HTTP ${paired.code} ${paired.error ?: ""}"
+                    tokenCheck.isUnauthorized -> "REJECTED (401) — pair again"
+                    else -> "HTTP ${tokenCheck.code} ${tokenCheck.error ?: ""}"
                 }
                 else -> "unreachable"
             }

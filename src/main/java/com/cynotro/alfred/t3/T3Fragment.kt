@@ -99,7 +99,7 @@ class T3Fragment : Fragment(R.layout.fragment_t3) {
         binding.btnT3Home.setOnClickListener { goHome() }
         binding.btnReload.setOnClickListener { web?.reload() }
         binding.btnOpenBrowser.setOnClickListener { openInBrowser() }
-        binding.btnPasteLink.setOnClickListener { pastePairLink() }
+        binding.btnPasteLink.setOnClickListener { pasteLink() }
 
         // This may attach a fresh view and reassign web when a saved state cannot be restored.
         val newUrl = decideWhatToLoad(savedInstanceState)
@@ -197,7 +197,7 @@ class T3Fragment : Fragment(R.layout.fragment_t3) {
     }
 
     /** Open a link from the clipboard, but only if it is on the configured T3 origin. */
-    private fun pastePairLink() {
+    private fun pasteLink() {
         val clip = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
         val text = clip?.primaryClip
             ?.takeIf { it.itemCount > 0 }

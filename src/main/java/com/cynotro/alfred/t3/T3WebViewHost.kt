@@ -56,8 +56,7 @@ class T3WebViewHost : ViewModel() {
         this.chrome = chrome
         val view = web ?: create(wrap).also { web = it }
         (view.parent as? ViewGroup)?.removeView(view)
-        // -1 is MATCH_PARENT for both width and height.
-        container.addView(view, ViewGroup.LayoutParams(-1, -1))
+        container.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         return view
     }
 

@@ -32,7 +32,7 @@ object NoteDetailUi {
         if (event.pending) {
             // Both branches read event.at: it is the deadline while the event is pending and the
             // event time afterwards.
-            val left = NoteDetailUi.secondsLeft(event.at, nowMs)
+            val left = secondsLeft(event.at, nowMs)
             // 0s left shows the "now" text rather than a literal "0s".
             if (left > 0) inSeconds(left) else now
         } else {

@@ -132,12 +132,12 @@ class NotesStore(
     private suspend fun capture(
         text: String,
         source: String,
-        audioRef: String?,
+        hint: String?,
         clientMsgId: String,
     ): NoteOutcome {
         // 1. Make the capture durable before anything else.
         try {
-            val entry = Outbox.note(clientMsgId, text, source, audioRef)
+            val entry = Outbox.note(clientMsgId, text, source, hint)
             // The entry is queued before any placeholder is drawn. If storage fails, nothing is
             // shown and nothing is sent.
             outbox.enqueue(entry)

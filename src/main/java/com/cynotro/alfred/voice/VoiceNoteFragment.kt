@@ -3,6 +3,7 @@ package com.cynotro.alfred.voice
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.cynotro.alfred.R
 import com.cynotro.alfred.data.Alfred
 import com.cynotro.alfred.databinding.FragmentVoiceNoteBinding
+import com.cynotro.alfred.net.AlfredApi
 import com.cynotro.alfred.net.Note
 import com.google.android.material.snackbar.Snackbar
 import java.text.DateFormat
@@ -190,7 +192,7 @@ class VoiceNoteFragment : Fragment(R.layout.fragment_voice_note), NoteRowActions
 
         // A failed start is reported as a client error, just like a recognizer error.
         if (!controller.start()) {
-            machine.onError(ERROR_CLIENT)
+            machine.onError(SpeechRecognizer.ERROR_CLIENT)
             focusEditor()
         }
     }
@@ -316,7 +318,7 @@ class VoiceNoteFragment : Fragment(R.layout.fragment_voice_note), NoteRowActions
     private fun send(text: String) {
         // typed is read at send time. render sets it to true on TEXT and false on LISTENING, so
         // the source follows the last mode that was rendered.
-        val source = if (typed) "android-text" else "android-voice"
+        val source = if (typed) AlfredApi.SOURCE_TEXT else AlfredApi.SOURCE_VOICE
         viewLifecycleOwner.lifecycleScope.launch {
             when (val outcome = notes.post(text, source)) {
                 is NoteOutcome.Sent -> {
@@ -544,8 +546,5 @@ class VoiceNoteFragment : Fragment(R.layout.fragment_voice_note), NoteRowActions
 
         /** How often history re-syncs while the screen is started. */
         const val POLL_MS = 30_000L
-
-        /** Error code reported when the recognizer cannot be started. */
-        const val ERROR_CLIENT = 5
     }
 }
