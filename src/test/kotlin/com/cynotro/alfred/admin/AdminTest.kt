@@ -50,7 +50,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 
-/** The admin area (issue 12), run from MainActivity against the stand-in server as its admin device. */
+/** The admin area run from MainActivity against the stand-in server as its admin device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h860dp")
 class AdminTest {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 10: the briefings sheet, the background poll with its notifications, and push. */
+/** The briefings sheet, the background poll with its notifications, and push. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h860dp")
 class BriefingsTest : PairedAppTest() {

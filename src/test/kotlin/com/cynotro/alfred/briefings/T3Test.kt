@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 11: the T3 screen and its shared WebView, from MainActivity against the stand-in server. */
+/** The T3 screen and its shared WebView, from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h860dp")
 class T3Test : PairedAppTest() {

@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.Instant
 
-/** The home screen (issue 5) and the app's start (issue 2), run from MainActivity against the stand-in server. */
+/** The home screen and the app's start, run from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h860dp")
 class HomeTest {

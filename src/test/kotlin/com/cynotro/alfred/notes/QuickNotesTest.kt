@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The quick notes screen and its editor (issue 8), from MainActivity against the stand-in server. */
+/** The quick notes screen and its editor, from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h860dp")
 class QuickNotesTest : NotesTestBase() {

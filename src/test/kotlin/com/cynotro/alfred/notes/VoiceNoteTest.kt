@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** The voice note screen and the note detail (issue 9), from MainActivity against the stand-in server. */
+/** The voice note screen and the note detail, from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h860dp")
 class VoiceNoteTest : NotesTestBase() {
